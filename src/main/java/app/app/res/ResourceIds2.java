@@ -366,4 +366,6 @@ public final class ResourceIds2 {
     public static final int resIdLowerZ0 = 2131493014;
 
     public static final int resIdLowerZ1 = 2131493091;
+
+    public static final int dropDownHeaderLayout = com.ralrerix.android.R.layout.drop_down_header;
 }

@@ -38,7 +38,7 @@ object DisplayUtils {
             val insets = windowManager
                 .currentWindowMetrics
                 .windowInsets
-                .getInsets(WindowInsetsCompat.Type.d() or WindowInsetsCompat.Type.a())
+                .getInsets(WindowInsetsCompat.Type.navigationBars() or WindowInsetsCompat.Type.displayCutout())
             displayMetrics.widthPixels -= insets.left + insets.right
             displayMetrics.heightPixels -= insets.top + insets.bottom
         }
@@ -57,7 +57,7 @@ object DisplayUtils {
             val insets = windowManager
                 .currentWindowMetrics
                 .windowInsets
-                .getInsets(WindowInsetsCompat.Type.d() or WindowInsetsCompat.Type.a())
+                .getInsets(WindowInsetsCompat.Type.navigationBars() or WindowInsetsCompat.Type.displayCutout())
             size.x -= insets.left + insets.right
             size.y -= insets.top + insets.bottom
         }
@@ -71,15 +71,15 @@ object DisplayUtils {
             val systemBarInsets = windowManager
                 .currentWindowMetrics
                 .windowInsets
-                .getInsets(WindowInsetsCompat.Type.a())
+                .getInsets(WindowInsetsCompat.Type.displayCutout())
             val systemBarInsetsIgnoringVisibility = windowManager
                 .currentWindowMetrics
                 .windowInsets
-                .getInsets(WindowInsetsCompat.Type.e())
+                .getInsets(WindowInsetsCompat.Type.statusBars())
             val displayCutOutInsets = windowManager
                 .currentWindowMetrics
                 .windowInsets
-                .getInsets(WindowInsetsCompat.Type.d())
+                .getInsets(WindowInsetsCompat.Type.navigationBars())
             val safeInsets = if (systemBarInsets != systemBarInsetsIgnoringVisibility && systemBarInsets != displayCutOutInsets) {
                 systemBarInsets
             } else null
@@ -119,11 +119,11 @@ object DisplayUtils {
         decorView?.rootView?.let { rootView ->
             ViewCompat.setOnApplyWindowInsetsListener(rootView) { v, windowInsets ->
                 val insets = windowInsets.getInsets(
-                    WindowInsetsCompat.Type.f()
-                            or WindowInsetsCompat.Type.a()
-                            or WindowInsetsCompat.Type.b()
+                    WindowInsetsCompat.Type.systemBars()
+                            or WindowInsetsCompat.Type.displayCutout()
+                            or WindowInsetsCompat.Type.ime()
                 )
-                val ime = windowInsets.getInsets(WindowInsetsCompat.Type.b())
+                val ime = windowInsets.getInsets(WindowInsetsCompat.Type.ime())
                 if (lastInsets != insets) {
                     lastInsets = insets
 
