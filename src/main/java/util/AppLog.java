@@ -1,0 +1,21 @@
+package util;
+
+import android.util.Log;
+
+public final class AppLog {
+
+    private AppLog() {
+    }
+
+    public static void info(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    public static void warn(String tag, String message) {
+        Log.w(tag, message);
+    }
+
+    public static void error(String tag, String message, Throwable error) {
+        Log.e(tag, message, error);
+    }
+}
