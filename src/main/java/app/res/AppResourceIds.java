@@ -498,4 +498,24 @@ final public class AppResourceIds {
      * 4263378946, which is stored as -31588350.
      */
     public static final int ID_2131690233 = 2131690233;
+
+    // Strings of the app, by name.
+    public static final int cancel = com.ralrerix.android.R.string.cancel;
+    public static final int config_scheme = com.ralrerix.android.R.string.config_scheme;
+    public static final int confirm = com.ralrerix.android.R.string.confirm;
+    public static final int confirm_url_host_format = com.ralrerix.android.R.string.confirm_url_host_format;
+    public static final int confirm_url_message = com.ralrerix.android.R.string.confirm_url_message;
+    public static final int credentials_cancelled_message = com.ralrerix.android.R.string.credentials_cancelled_message;
+    public static final int credentials_title = com.ralrerix.android.R.string.credentials_title;
+    public static final int error_message_suffix = com.ralrerix.android.R.string.error_message_suffix;
+    public static final int error_title = com.ralrerix.android.R.string.error_title;
+    public static final int fatal_error_title = com.ralrerix.android.R.string.fatal_error_title;
+    public static final int invalid_configuration = com.ralrerix.android.R.string.invalid_configuration;
+    public static final int login_scheme = com.ralrerix.android.R.string.login_scheme;
+    public static final int notification_prompt_format = com.ralrerix.android.R.string.notification_prompt_format;
+    public static final int notifications_setting_name = com.ralrerix.android.R.string.notifications_setting_name;
+    public static final int ok = com.ralrerix.android.R.string.ok;
+    public static final int please_wait_message = com.ralrerix.android.R.string.please_wait_message;
+    public static final int startup_title = com.ralrerix.android.R.string.startup_title;
+    public static final int url_not_allowed_message = com.ralrerix.android.R.string.url_not_allowed_message;
 }

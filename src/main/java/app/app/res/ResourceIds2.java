@@ -368,4 +368,8 @@ public final class ResourceIds2 {
     public static final int resIdLowerZ1 = 2131493091;
 
     public static final int dropDownHeaderLayout = com.ralrerix.android.R.layout.drop_down_header;
+
+    public static final int startup_activity = com.ralrerix.android.R.layout.startup_activity;
+    public static final int notification_dialog = com.ralrerix.android.R.layout.notification_dialog;
+    public static final int credentials_dialog = com.ralrerix.android.R.layout.credentials_dialog;
 }

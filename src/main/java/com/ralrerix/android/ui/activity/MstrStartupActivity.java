@@ -402,7 +402,7 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
         LifecycleLogger.logLifecycle("onCreate", this);
         super.onCreate(savedInstanceState);
 
-        DisplayUtils.prepare(this);
+        DisplayUtils.enableEdgeToEdge(this);
 
         MstrApplication.getInstance().getFeaturePolicy().attachActivity(MstrStartupActivity.this);
         getAppInstance().setStartupActivityRef(new WeakReference<>(MstrStartupActivity.this));
@@ -946,6 +946,10 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
         activity.handleConfigUri(url, uri);
     }
 
+    static void proceedWithoutConfigUri(MstrStartupActivity activity) {
+        activity.launchMainActivity(false);
+    }
+
     private void showCredentialDialog(String tempConfigURL, String authType, String csUrl) {
         final String authTypeCopy = authType;
         final String tempConfigURLCopy = tempConfigURL;
@@ -1142,7 +1146,7 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
                     oldFragment = new KeyStoreFragment();
                     Bundle arguments = new Bundle();
                     arguments.putSerializable("CurrentStoreType", STORE_TYPE);
-                    oldFragment.X1(arguments);
+                    oldFragment.setArguments(arguments);
                     oldFragment.setListener(this);
                 }
                 showFragment(oldFragment);
@@ -1152,7 +1156,7 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
                     newFragment = new ConfigFragment();
                     Bundle arguments = new Bundle();
                     arguments.putInt("ParentViewId", ResourceIds.fragment_container);
-                    newFragment.X1(arguments);
+                    newFragment.setArguments(arguments);
                     newFragment.setListener(this);
                 }
                 showFragment(newFragment);
@@ -1215,16 +1219,16 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
 
     private void showFragment(Fragment fragment) {
         findViewById(ResourceIds.fragment_panel).setVisibility(View.VISIBLE);
-        getSupportFragmentManager().b()
-                .o(ResourceIds.fragment_container, fragment)
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(ResourceIds.fragment_container, fragment)
+                .commit();
 
     }
 
     private void resetStartupUi() {
-        Fragment existingFragment = getSupportFragmentManager().e(ResourceIds.fragment_container);
+        Fragment existingFragment = getSupportFragmentManager().findFragmentById(ResourceIds.fragment_container);
         if (existingFragment != null) {
-            getSupportFragmentManager().b().n(existingFragment).h();
+            getSupportFragmentManager().beginTransaction().remove(existingFragment).commit();
         }
         findViewById(ResourceIds.fragment_panel).setVisibility(View.INVISIBLE);
         oldFragment = null;
