@@ -518,4 +518,7 @@ final public class AppResourceIds {
     public static final int please_wait_message = com.ralrerix.android.R.string.please_wait_message;
     public static final int startup_title = com.ralrerix.android.R.string.startup_title;
     public static final int url_not_allowed_message = com.ralrerix.android.R.string.url_not_allowed_message;
+    public static final int welcomeDialogTitle = com.ralrerix.android.R.string.welcomeDialogTitle;
+    public static final int skipWelcomeLabel = com.ralrerix.android.R.string.skipWelcomeLabel;
+    public static final int positiveButtonLabel = com.ralrerix.android.R.string.positiveButtonLabel;
 }

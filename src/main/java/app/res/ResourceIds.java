@@ -23,4 +23,5 @@ public final class ResourceIds {
     public static final int password_input = R.id.password_input;
     public static final int login_button = R.id.login_button;
     public static final int cancel_button = R.id.cancel_button;
+    public static final int fragmentContainer = R.id.fragmentContainer;
 }

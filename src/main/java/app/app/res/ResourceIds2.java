@@ -372,4 +372,5 @@ public final class ResourceIds2 {
     public static final int startup_activity = com.ralrerix.android.R.layout.startup_activity;
     public static final int notification_dialog = com.ralrerix.android.R.layout.notification_dialog;
     public static final int credentials_dialog = com.ralrerix.android.R.layout.credentials_dialog;
+    public static final int annotationActivity = com.ralrerix.android.R.layout.annotation_activity;
 }

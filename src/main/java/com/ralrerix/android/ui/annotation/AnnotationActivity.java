@@ -122,9 +122,9 @@ public class AnnotationActivity extends BaseActivity {
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         showWelcomeIfNeeded();
         this.fragment = new AnnotationFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.o(ResourceIds.fragmentContainer, this.fragment);
-        transaction.g();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(ResourceIds.fragmentContainer, this.fragment);
+        transaction.commit();
     }
 
     @Override
