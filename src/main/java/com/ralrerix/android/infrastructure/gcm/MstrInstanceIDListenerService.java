@@ -7,9 +7,9 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 public class MstrInstanceIDListenerService extends FirebaseMessagingService {
 
     @Override
-    public void k(String s) {
+    public void onNewToken(String s) {
         // The base class handling runs before the refresh request is queued.
-        super.k(s);
+        super.onNewToken(s);
         // Ask the registration service to refresh the token.
         Intent intent = new Intent();
         intent.putExtra("refreshToken", true);
