@@ -68,7 +68,7 @@ public class KeyStore {
     }
 
     public boolean hasKey(String name) {
-        return new File(context.getFilesDir(), name + ".ks").exists();
+        return storeFile(name).exists();
     }
 
     public synchronized boolean isInitialized() {
@@ -197,6 +197,10 @@ public class KeyStore {
     }
 
     private File storeFile() {
+        return storeFile(name);
+    }
+
+    private File storeFile(String name) {
         return new File(context.getFilesDir(), name + ".ks");
     }
 

@@ -14,12 +14,10 @@ import java.nio.charset.StandardCharsets;
 public class ConfigFetcher {
 
     private final ConfigRequestParams params;
-    private final Context context;
     private boolean successful;
 
     public ConfigFetcher(ConfigRequestParams params, Context context) {
         this.params = params;
-        this.context = context;
     }
 
     /** The server's answer, an error answer included; "" when there is none. */

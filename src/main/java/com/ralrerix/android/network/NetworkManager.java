@@ -14,7 +14,6 @@ public final class NetworkManager {
 
     private static final NetworkManager INSTANCE = new NetworkManager();
 
-    private MstrApplication application;
     private String connectionServerUrl;
 
     private NetworkManager() {
@@ -25,12 +24,10 @@ public final class NetworkManager {
     }
 
     public synchronized void initialize(MstrApplication application, String csUrl) {
-        this.application = application;
         this.connectionServerUrl = csUrl;
     }
 
     public synchronized void reset() {
-        application = null;
         connectionServerUrl = null;
     }
 
