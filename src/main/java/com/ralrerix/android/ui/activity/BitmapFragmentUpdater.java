@@ -22,7 +22,7 @@ class BitmapFragmentUpdater implements Runnable {
             Integer pageId = (Integer)iterator.next();
             // Every id in pageIds must resolve to a fragment and have a bitmap in the map, or this
             // loop throws.
-            Fragment fragment = (PageFragment)this.collector.activity.getSupportFragmentManager().findFragmentById(pageId);
+            PageFragment fragment = (PageFragment)this.collector.activity.getSupportFragmentManager().findFragmentById(pageId);
             Bitmap bitmap = (Bitmap)this.collector.bitmaps.get(pageId);
             // result[0] carries the running merged image from one page to the next, so pages are
             // merged in pageIds order.

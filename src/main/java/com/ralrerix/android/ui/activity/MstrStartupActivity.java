@@ -766,7 +766,9 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
                 NetworkManager.getInstance().reset();
                 ret = loadMobileConfiguration(req);
             } catch (Throwable ex) {
-                // a failure while loading still counts as success
+                // a failure while loading is reported like an error answer
+                ret = false;
+                showErrorMessage(parseErrorMessage(null));
             }
             return ret;
         }
@@ -1175,7 +1177,7 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
                         startupTask = new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... voids) {
-                                routeStartupIntent(startupTask);
+                                routeStartupIntent(this);
                                 return null;
                             }
                         };

@@ -69,9 +69,9 @@ class ReportRenderRunnable implements Runnable {
                 DocumentController.refreshOrientation(this.parent.activity);
             }
 
-            // && binds before ||, so this fires for an uninitialized interactive document or
-            // whenever a render is pending. The pending path needs non-null report info.
-            if (!this.parent.view.isInitialized() && this.parent.view.getReportInfo() != null && this.parent.view.getReportInfo().isInteractive() || DocumentViewerActivity.isRenderPending(this.parent.activity)) {
+            // With report info, this fires for an uninitialized interactive document or whenever a
+            // render is pending.
+            if (this.parent.view.getReportInfo() != null && (!this.parent.view.isInitialized() && this.parent.view.getReportInfo().isInteractive() || DocumentViewerActivity.isRenderPending(this.parent.activity))) {
                 this.parent.view.setDirty(true);
                 DocumentViewerActivity.applyDocumentSize(this.parent.activity, this.parent.view.getReportInfo().getDocumentRef(), DocumentViewerActivity.isRenderPending(this.parent.activity));
             }

@@ -239,10 +239,10 @@ public class SsoWebView extends FrameLayout implements WebViewHandlers.ClientHan
     @Override
     public boolean shouldOverrideUrlLoading(WebView webView, String source, String url) {
         TraceLog.log("SSO", "onShouldOverrideUrlLoading url=" + url);
-        // Matches the app's own scheme plus "://" anywhere in the URL. Such URLs are never loaded
+        // Matches URLs that start with the app's own scheme plus "://". Such URLs are never loaded
         // here: they go to the system as a VIEW intent, or a message is shown when the feature is
         // off.
-        if (url != null && url.contains(getContext().getString(AppResourceIds.urlScheme) + "://")) {
+        if (url != null && url.startsWith(getContext().getString(AppResourceIds.urlScheme) + "://")) {
             if (FeatureCheck.isEnabled(Feature.UsherAuthentication)) {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 IntentLauncher.launch(getContext(), intent);
@@ -275,9 +275,11 @@ public class SsoWebView extends FrameLayout implements WebViewHandlers.ClientHan
     }
 
     /**
-     * The callback is set before the load is posted, so it is in place for the first page events.
+     * The origin is known before start() configures the WebView with it. The callback is set
+     * before the load is posted, so it is in place for the first page events.
      */
     public void open(String url, Callback callback) {
+        this.origin = UrlWhitelist.instance.checkUrl(url);
         start();
         setCallback(callback);
         loadOrigin(url);

@@ -43,7 +43,7 @@ class WholeDocumentBitmapCollector implements Runnable {
                 Log.e("DocumentView", "getWholeDocumentBitmap interrupted");
 
                 // On interrupt, the first non-null bitmap becomes the result and the map is
-                // cleared. The interrupt flag is restored, so any further sleep throws at once.
+                // cleared, and the wait ends. The interrupt flag is restored for the caller.
                 for(int i = 0; i < this.bitmaps.size(); ++i) {
                     Bitmap bitmap = (Bitmap)this.bitmaps.valueAt(i);
                     if (bitmap != null) {
@@ -51,7 +51,7 @@ class WholeDocumentBitmapCollector implements Runnable {
                         this.bitmaps.clear();
                         Thread.currentThread().interrupt();
                         interrupted = true;
-                        continue pageWait;
+                        break pageWait;
                     }
                 }
 

@@ -497,13 +497,13 @@ public class PopoverController {
             if (tipList.contains(AnchorTip.EnumAnchorTipPointingDown))
                 maxSpace = Math.max(maxSpace, ySpaceUp);
 
-            if (maxSpace == xSpaceRight) {
+            if (tipList.contains(AnchorTip.EnumAnchorTipPointingLeft) && maxSpace == xSpaceRight) {
                 return AnchorTip.EnumAnchorTipPointingLeft;
             }
-            if (maxSpace == xSpaceLeft) {
+            if (tipList.contains(AnchorTip.EnumAnchorTipPointingRight) && maxSpace == xSpaceLeft) {
                 return AnchorTip.EnumAnchorTipPointingRight;
             }
-            if (maxSpace == ySpaceUp) {
+            if (tipList.contains(AnchorTip.EnumAnchorTipPointingDown) && maxSpace == ySpaceUp) {
                 return AnchorTip.EnumAnchorTipPointingDown;
             }
 
@@ -949,7 +949,7 @@ public class PopoverController {
     }
 
     public void dismissIfCancelable() {
-        if (shown && !isCancelable()) {
+        if (shown && isCancelable()) {
             hideInternal(true, true);
         }
     }

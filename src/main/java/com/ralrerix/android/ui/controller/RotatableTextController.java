@@ -535,8 +535,8 @@ public class RotatableTextController extends BaseController
         long adjustedTextDirection = getTextDirection();
 
         // 90 is turned into a 270-degree rotation about the top-right corner, then shifted left by
-        // the width. For a width of 200, the pivot is (200, 0) and the shift is -200. Since the
-        // value becomes 270, the -90 branch below cannot also run.
+        // the width. For a width of 200, the pivot is (200, 0) and the shift is -200. The value
+        // becomes 270, so the branch below is an else and does not also run.
         if (adjustedTextDirection == 90)
         {
             adjustedTextDirection = 360 - properties.getLong("TextDirection");
@@ -547,10 +547,9 @@ public class RotatableTextController extends BaseController
             view.setPivotY(0);
             view.setRotation(adjustedTextDirection);
         }
-
-        if (adjustedTextDirection == -90)
+        else if (adjustedTextDirection == -90 || adjustedTextDirection == 270)
         {
-            // -90 becomes 450, which is the same as a 90-degree rotation. It pivots at the
+            // -90 becomes 450 and 270 becomes 90, both a 90-degree rotation. It pivots at the
             // bottom-left corner and is shifted up by the height.
             adjustedTextDirection = 360 - adjustedTextDirection;
             int currentHeight = textView.getActualHeight();

@@ -346,6 +346,18 @@ public class MstrStartupActivityTest {
     }
 
     @Test
+    public void aLoadThatThrowsShowsAnErrorAndMainOpensWithoutTheConfiguration() throws Exception {
+        // a port out of range makes the connection throw, not answer
+        loadConfirmed(configIntent("http://127.0.0.1:99999/config?taskContentType=JSON&configurationID=phone"));
+        AlertDialog error = until(() -> {
+            AlertDialog dialog = alert();
+            return message(dialog).startsWith("Unknown error.") ? dialog : null;
+        });
+        press(error, Dialog.BUTTON_POSITIVE);
+        assertFalse(startedMain().getBooleanExtra("fromConfiguration", false));
+    }
+
+    @Test
     public void aUrlThatThePolicyForbidsIsRefused() throws Exception {
         Bundle restrictions = new Bundle();
         restrictions.putBoolean("ApplyUrl", false);
