@@ -20,7 +20,7 @@ import com.ralrerix.android.ui.controller.SectionController;
  * before item 0 and before later items. Clicks are reported with data indices, which skip those
  * labels.
  */
-public class ChildClickHelper extends LinearLayout implements OnClickListener {
+public class ChildClickHelper extends LinearLayout implements View.OnClickListener {
     /**
      * Child index of the label placed before item 0, or -1. When set it is always 0.
      */

@@ -256,7 +256,7 @@ public class PinchZoomOperator {
                     // set focus x, y to contentView
                     pivotX = detector.getFocusX();
                     pivotY = detector.getFocusY();
-                    Rect contentRect = new Rect(contentView.getLeft(), contentView.getTop(), contentView.getRight(), contentView.getBottom());
+                    Rect contentRect = new Rect(0, 0, contentView.getWidth(), contentView.getHeight());
                     viewer.offsetDescendantRectToMyCoords(contentView, contentRect);
                     // The focus point is converted into the content view's local coordinates so
                     // the point under the fingers stays in place while scaling.
@@ -326,18 +326,17 @@ public class PinchZoomOperator {
 
                 View contentView = rotation.getContainerView();
 
-                Rect contentRect = new Rect(contentView.getLeft(), contentView.getTop(),
-                        contentView.getRight(), contentView.getBottom());
+                Rect contentRect = new Rect(0, 0, contentView.getWidth(), contentView.getHeight());
                 viewer.offsetDescendantRectToMyCoords(contentView, contentRect);
 
                 // calculate the center point
                 float scrollX = scrollView.getScrollX();
                 // Keeps the tapped point under the finger: scroll grows by its offset times
                 // (new/old − 1). For example, a tap 300 px in going from 100% to 200% adds 300.
-                float endX = scrollX + (e.getRawX() - contentRect.left) * (expectedScale * 100/ scale - 1);
+                float endX = scrollX + (e.getX() - contentRect.left) * (expectedScale * 100/ scale - 1);
 
                 float scrollY = scrollView.getScrollY();
-                float endY = scrollY + (e.getRawY() - contentRect.top) * (expectedScale * 100/ scale - 1);
+                float endY = scrollY + (e.getY() - contentRect.top) * (expectedScale * 100/ scale - 1);
 
                 float originalScale = rotation.getScaleRatio();
 

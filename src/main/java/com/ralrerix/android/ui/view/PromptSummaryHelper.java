@@ -92,8 +92,8 @@ public class PromptSummaryHelper
     private List<Boolean> enabledStates;
     private FragmentActivity activity;
     /**
-     * Replaced each time a new element picker is built. The result handler below reads this field
-     * when it runs; the per-prompt instances are kept in elementFragments.
+     * Replaced each time a new element picker is built. The result handler below keeps its own
+     * picker; the per-prompt instances are kept in elementFragments.
      */
     private ElementListFragment elementFragment = new ElementListFragment();
     /**
@@ -414,14 +414,15 @@ public class PromptSummaryHelper
                     }
 
                 });
+                final ElementListFragment lookupFragment = elementFragment;
                 elementFragment.setResultHandler(new ResultHandler() {
                     @Override
                     public void onResult(Intent resultIntent) {
                         String resId = resultIntent.getStringExtra("res");
                         // A missing or empty "res" extra is ignored.
                         if (resId != null && !resId.isEmpty()) {
-                            elementFragment.applyResult(prompt.getAnswerController(), resId, listener);
-                            elementFragment.refreshList();
+                            lookupFragment.applyResult(prompt.getAnswerController(), resId, listener);
+                            lookupFragment.refreshList();
                             syncElementAnswer(prompt, true);
                         }
                     }
@@ -1104,7 +1105,7 @@ public class PromptSummaryHelper
                 SelectableListItem listItem = (SelectableListItem) view;
                 // Selection changes in an element row copy the controller's selection into the
                 // prompt without redrawing the row.
-                if ((DataItem) super.getItem(position) instanceof ElementPrompt) {
+                if ((DataItem) getItem(position) instanceof ElementPrompt) {
                     listItem.setOnSelectionChangeListener(new AnswerController.SelectionListener<Element>() {
                         @Override public void onCleared() {
                         }
@@ -1149,14 +1150,17 @@ public class PromptSummaryHelper
         }
 
         /**
-         * Recomputes the visible rows on every call. As a side effect it resets both geolocation
+         * Recomputes the visible rows on every call. As a side effect it sets both geolocation
          * indexes and focusItem. getItem and indexOf read those indexes, so this must run after
-         * the item set changes and before they are used.
+         * the item set changes and before they are used. They are worked out in locals and set
+         * at the end, so a call from the preload thread never shows the UI thread a half-done
+         * reset.
          */
         @Override
         public int getItemCount() {
-            firstGeolocationIndex = null;
-            geolocationIndex = null;
+            Integer firstIndex = null;
+            Integer laterIndex = null;
+            DataItem lastCounted = null;
             int index = 0;
             for (int i = 0; i < super.getItemCount(); i++) {
                 DataItem item = (DataItem) super.getItem(i);
@@ -1165,23 +1169,23 @@ public class PromptSummaryHelper
                     // The first geolocation value prompt stays in firstGeolocationIndex. A later
                     // one goes into geolocationIndex and is not counted. Example: raw items [text,
                     // geo, date, geo] count as 3, with positions 0 text, 1 first geo, 2 date.
-                    geolocationIndex = firstGeolocationIndex != null?
+                    laterIndex = firstIndex != null?
                             i: null;
-                    firstGeolocationIndex = firstGeolocationIndex != null?
-                            firstGeolocationIndex: i;
+                    firstIndex = firstIndex != null?
+                            firstIndex: i;
                 }
                 if (isVisibleItem(item)
-                        && (geolocationIndex == null || i != geolocationIndex)) {
+                        && (laterIndex == null || i != laterIndex)) {
                     index++;
-                    // focusItem ends as the last counted row; the check below keeps it only when
-                    // exactly one row was counted.
-                    focusItem = item;
+                    // focusItem ends as the last counted row; it is kept only when exactly one
+                    // row was counted.
+                    lastCounted = item;
                 }
             }
+            firstGeolocationIndex = firstIndex;
+            geolocationIndex = laterIndex;
             // Only a single visible item is kept as the focus item.
-            if (index != 1) {
-                focusItem = null;
-            }
+            focusItem = index == 1 ? lastCounted : null;
             return index;
         }
 
@@ -1229,8 +1233,8 @@ public class PromptSummaryHelper
         }
 
         public void submitIfApplyEnabled() {
-            // Needs the sheet to have an apply button; submits only while that button is enabled.
-            if(clearSelections.isEnabled()) {
+            // Submits only while the sheet's apply button is enabled; a sheet without one never does.
+            if(clearSelections != null && clearSelections.isEnabled()) {
                 notifyListener();
             }
         }
@@ -1273,10 +1277,11 @@ public class PromptSummaryHelper
                 @Override
                 public void run() {
                     // Each schedule runs on a new Timer thread, so prepare is called once per
-                    // thread. Looper.loop does not return until that looper quits, so the timer
-                    // thread stays in it after the action runs.
+                    // thread. The looper is told to quit once what is due has run, so loop returns
+                    // and the timer thread does not stay in it.
                     Looper.prepare();
                     action.run();
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             }, delayMillis);

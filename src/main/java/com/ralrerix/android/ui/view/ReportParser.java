@@ -415,6 +415,8 @@ public class ReportParser
                 // per array element.
                 controller.getGraphData().units.get(currentIndex).instructions = new ArrayList<>();
                 parseInstructions(reader);
+            } else {
+                reader.skipValue();
             }
         }
         reader.endObject();
@@ -935,7 +937,7 @@ public class ReportParser
                                         if (i < 1)
                                             newState.layoutInfo.darkerFactor = reader.nextDouble();
                                         else
-                                            reader.nextInt();
+                                            reader.skipValue();
                                     reader.endArray();
                                 } else reader.skipValue();
                             }
@@ -1129,14 +1131,14 @@ public class ReportParser
                                     for (int i = 0; reader.hasNext(); ++i)
                                         if (i < 1)
                                             newState.layoutInfo.innerRadius = reader.nextDouble();
-                                        else reader.nextInt();
+                                        else reader.skipValue();
                                     reader.endArray();
                                 } else if (n.equals("OuterRadius")) {
                                     reader.beginArray();
                                     for (int i = 0; reader.hasNext(); ++i)
                                         if (i < 1)
                                             newState.layoutInfo.outerRadius = reader.nextDouble();
-                                        else reader.nextInt();
+                                        else reader.skipValue();
                                     reader.endArray();
                                 } else if (n.equals("HEP")) {
                                     reader.beginArray();
@@ -1332,7 +1334,7 @@ public class ReportParser
                                     }
                                     reader.endArray();
                                 } else if (n.equals("RotationAngle"))
-                                    newState.layoutInfo.rotationAngle = reader.nextInt();
+                                    newState.layoutInfo.rotationAngle = reader.nextDouble();
                                 else if (n.equals("BevelDepth"))
                                     newState.layoutInfo.bevelDepth = reader.nextInt();
                                 else if (n.equals("LTColor")) {
@@ -1528,51 +1530,54 @@ public class ReportParser
     {
         try {
             // The graph data lock is held while graph type, size, units, formats and data are
-            // written. It is released after the closing brace is read.
+            // written. It is released after the closing brace is read, or when parsing fails.
             controller.getGraphData().lock.acquire();
         }
         catch (InterruptedException e) {
             DebugLogger.logException(e);
             // This sets the interrupt flag again, because catching InterruptedException clears it,
-            // so callers can still see the interrupt.
+            // so callers can still see the interrupt. Without the lock nothing is parsed.
             Thread.currentThread().interrupt();
+            return false;
         }
+        try {
+            // Both counters are reset so each graph parse starts from scratch. The value -1 lets
+            // parseUnits pre-increment currentIndex to 0 for the first unit.
+            instructionCount = -1;
+            currentIndex = -1;
 
-        // Both counters are reset so each graph parse starts from scratch. The value -1 lets
-        // parseUnits pre-increment currentIndex to 0 for the first unit.
-        instructionCount = -1;
-        currentIndex = -1;
-
-        // Lenient mode lets JsonReader accept input that strict JSON rejects, such as unquoted
-        // names or single-quoted strings. It takes effect because it is set before the first token
-        // is read.
-        reader.setLenient(true);
-        reader.beginObject();
-        while (reader.hasNext()) {
-            String str = reader.nextName();
-            if (str.equals("graphType")) {
-                controller.getGraphData().graphType = reader.nextInt();
-            } else if (str.equals("GW")) {
-                controller.getGraphData().width = reader.nextInt();
-            } else if (str.equals("GH")) {
-                controller.getGraphData().height = reader.nextInt();
-            } else if (str.equals("UnitList")) {
-                parseUnits(reader);
-            } else if (str.equals("FormatList")) {
-                parseFormats(reader);
-            } else if (str.equals("Areas")) {
-                // Shapes from the graph file go straight to the controller and get no
-                // setSelectionDefault call, unlike those built in loadShapes.
-                ArrayList <GraphShape> a = parseShapes(reader);
-                controller.setShapes(a);
-            } else if (str.equals("data")) {
-                // The result is null when the data object has no "eg" key.
-                controller.getGraphData().data = parseDataString(reader);
-            } else
-                reader.skipValue();
+            // Lenient mode lets JsonReader accept input that strict JSON rejects, such as unquoted
+            // names or single-quoted strings. It takes effect because it is set before the first token
+            // is read.
+            reader.setLenient(true);
+            reader.beginObject();
+            while (reader.hasNext()) {
+                String str = reader.nextName();
+                if (str.equals("graphType")) {
+                    controller.getGraphData().graphType = reader.nextInt();
+                } else if (str.equals("GW")) {
+                    controller.getGraphData().width = reader.nextInt();
+                } else if (str.equals("GH")) {
+                    controller.getGraphData().height = reader.nextInt();
+                } else if (str.equals("UnitList")) {
+                    parseUnits(reader);
+                } else if (str.equals("FormatList")) {
+                    parseFormats(reader);
+                } else if (str.equals("Areas")) {
+                    // Shapes from the graph file go straight to the controller and get no
+                    // setSelectionDefault call, unlike those built in loadShapes.
+                    ArrayList <GraphShape> a = parseShapes(reader);
+                    controller.setShapes(a);
+                } else if (str.equals("data")) {
+                    // The result is null when the data object has no "eg" key.
+                    controller.getGraphData().data = parseDataString(reader);
+                } else
+                    reader.skipValue();
+            }
+            reader.endObject();
+        } finally {
+            controller.getGraphData().lock.release();
         }
-        reader.endObject();
-        controller.getGraphData().lock.release();
         return true;
     }
 
@@ -1659,7 +1664,8 @@ public class ReportParser
         if(ret)
         {
             shapes = new ArrayList<>();
-            int size = areas.size();
+            // Metadata that stops before its Areas key leaves areas null: no shapes.
+            int size = areas != null ? areas.size() : 0;
             for (int i = 0; i < size; ++i) {
                 GraphShape gs = new GraphShape(areas.get(i).coords, areas.get(i).shape, areas.get(i).oid, areas.get(i).sid, areas.get(i).gid, areas.get(i).color);
                 // An area whose Selectable is anything other than -1 gets a selection default of

@@ -263,7 +263,7 @@ public class RootViewerLayout extends SimplifiedRelativeLayout implements Subsec
         // Children handle the event first. The controller hears about a down only afterwards, and
         // the result is returned unchanged.
         boolean result = super.dispatchTouchEvent(ev);
-        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN && rootViewerController != null) {
             
             rootViewerController.onTouchDown(); 
         }
@@ -280,7 +280,7 @@ public class RootViewerLayout extends SimplifiedRelativeLayout implements Subsec
             // Drawing can overflow the stack; catch the error and report it.
             ErrorReporter.getInstance().report(error);
         } catch (OutOfMemoryError error) {
-            
+            ErrorReporter.getInstance().report(error);
         }
     }
 
@@ -434,8 +434,11 @@ public class RootViewerLayout extends SimplifiedRelativeLayout implements Subsec
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // validate view size to re-position menu controller
-                    getRootViewerController().validateViewSize();
+                    // validate view size to re-position menu controller, once there is one
+                    RootViewerController controller = getRootViewerController();
+                    if (controller != null) {
+                        controller.validateViewSize();
+                    }
                 }
             }, 20);
         }
@@ -483,7 +486,7 @@ public class RootViewerLayout extends SimplifiedRelativeLayout implements Subsec
     public boolean shouldInterceptGestures() {
         ReportResult report = rootViewerController == null ? null : rootViewerController.getReportResult();
         if (report != null) {
-            report.supportsZoom();
+            return report.supportsZoom();
         }
         return false;
     }

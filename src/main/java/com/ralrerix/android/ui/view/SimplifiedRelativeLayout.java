@@ -21,9 +21,9 @@ public class SimplifiedRelativeLayout extends RelativeLayout {
     }
 
     /**
-     * The fast path needs this view's size to be exact, or match_parent against a parent whose
-     * declared width and height are both exact. The parent's layout params are read, not its
-     * measured size.
+     * The fast path needs this view's size to be exact, or each side exact or match_parent against
+     * a parent whose declared width and height are both exact. The parent's layout params are
+     * read, not its measured size.
      */
     private boolean canUseSimplifiedLayout() {
 
@@ -57,7 +57,7 @@ public class SimplifiedRelativeLayout extends RelativeLayout {
             selfMatchHeight = isMatchParent(layoutParams.height);
         }
 
-        if (!(exactSize || (parentExactSize && (parentExactWidth || selfMatchWidth) && (parentExactHeight || selfMatchHeight)))) {
+        if (!(exactSize || (parentExactSize && (isExactSize(layoutParams.width) || selfMatchWidth) && (isExactSize(layoutParams.height) || selfMatchHeight)))) {
             result = false;
         }
 
@@ -67,9 +67,10 @@ public class SimplifiedRelativeLayout extends RelativeLayout {
                 LayoutParams childParams = (LayoutParams) getChildAt(i).getLayoutParams();
                 int[] rules = childParams.getRules();
                 if (rules != null && rules.length > 0) {
-                    // a child using a boolean rule needs the full RelativeLayout pass
+                    // a child using any rule, boolean or anchored to a sibling, needs the full
+                    // RelativeLayout pass
                     for (int n = 0; n < rules.length; n++) {
-                        if (rules[n] == RelativeLayout.TRUE) {
+                        if (rules[n] != 0) {
                             result = false;
                             break;
                         }

@@ -28,9 +28,8 @@ public class SimplifiedRelativeLayoutTest {
         SimplifiedRelativeLayout layout = new SimplifiedRelativeLayout(activity);
         layout.setPadding(10, 10, 10, 10);
         FrameLayout parent = new FrameLayout(activity);
-        parent.setLayoutParams(new ViewGroup.LayoutParams(800, 600));
         parent.addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 400));
-        activity.setContentView(parent);
+        activity.setContentView(parent, new ViewGroup.LayoutParams(800, 600));
         return layout;
     }
 
@@ -71,5 +70,30 @@ public class SimplifiedRelativeLayoutTest {
         // RelativeLayout aligns it to the right edge; the simplified path would have put it left
         assertEquals(785, right.getRight());
         assertEquals(685, right.getLeft());
+    }
+
+    @Test
+    public void childBelowASiblingTakesRelativeLayoutsOwnPass() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SimplifiedRelativeLayout layout = layoutIn800x600(activity);
+        View top = child(activity, layout, 100, 50, 5);
+        top.setId(7);
+        View below = child(activity, layout, 100, 50, 5);
+        ((RelativeLayout.LayoutParams) below.getLayoutParams()).addRule(RelativeLayout.BELOW, 7);
+        layOut(layout);
+
+        assertEquals(75, below.getTop());
+    }
+
+    @Test
+    public void wrapContentTakesRelativeLayoutsOwnPassInAnExactParent() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SimplifiedRelativeLayout layout = layoutIn800x600(activity);
+        layout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        child(activity, layout, 100, 50, 5);
+        layOut(layout);
+
+        // padding 10 + margin 5 + 50 + margin 5 + padding 10
+        assertEquals(80, layout.getMeasuredHeight());
     }
 }
