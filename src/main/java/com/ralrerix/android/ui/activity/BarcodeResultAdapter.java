@@ -5,7 +5,6 @@ import app.util.JsonParser;
 import logging.DebugLogger;
 
 import app.res.ResourceIds;
-import app.res.ResourceIds2;
 
 import model.ModelFactory;
 
@@ -31,7 +30,7 @@ class BarcodeResultAdapter extends ArrayAdapter<String> {
     private boolean showNames = false;
 
     public BarcodeResultAdapter(Context context, ArrayList<String> items) {
-        super(context, ResourceIds2.barcodeListItem, items);
+        super(context, ResourceIds.barcodeListItem, items);
         this.activity = (BarcodeCaptureActivity) context;
     }
 
@@ -49,7 +48,7 @@ class BarcodeResultAdapter extends ArrayAdapter<String> {
         // A recycled view is reused only when its class is exactly LinearLayout; anything else is
         // inflated again.
         if (view == null || view.getClass() != LinearLayout.class) {
-            view = layoutInflater.inflate(ResourceIds2.barcodeListItem, parent, false);
+            view = layoutInflater.inflate(ResourceIds.barcodeListItem, parent, false);
         }
         TextView textView = (TextView) view.findViewById(ResourceIds.barcodeText);
         ImageButton imageButton = (ImageButton) view.findViewById(ResourceIds.deleteButton);

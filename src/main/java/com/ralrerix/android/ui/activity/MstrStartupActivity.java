@@ -5,7 +5,6 @@ import app.res.AppResourceIds;
 import res.BoolIds;
 import res.DimenIds;
 import app.res.ResourceIds;
-import app.res.ResourceIds2;
 import util.AppLog;
 import util.ConnectivityUtils;
 import app.util.FontScaleReset;
@@ -386,7 +385,7 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
                         new ViewUtils.LayoutChangeListener(container, new ViewUtils.LayoutChangeListener.Callback() {
                             @Override
                             public void onLayoutReady() {
-                                setContentView(ResourceIds2.startup_activity);
+                                setContentView(ResourceIds.startup_activity);
                                 applyLayoutSizes();
                                 if (progressWasVisible) {
                                     setProgressVisible(true);
@@ -429,7 +428,7 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
 
         ActivityHelper.applyTheme(this);
 
-        setContentView(ResourceIds2.startup_activity);
+        setContentView(ResourceIds.startup_activity);
          
 
         applyLayoutSizes();
@@ -725,7 +724,7 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
         String message = String.format(getString(AppResourceIds.notification_prompt_format), "\"" + getString(AppResourceIds.notifications_setting_name) + "\"");
 
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
-        final View view = LayoutInflater.from(this).inflate(ResourceIds2.notification_dialog, null);
+        final View view = LayoutInflater.from(this).inflate(ResourceIds.notification_dialog, null);
         ((TextView) view.findViewById(ResourceIds.notification_message)).setText(message);
         View.OnClickListener handler = (View v) -> {
             handleNotificationChoice(configSettings, dialog, v);
@@ -958,7 +957,7 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
         final String csUrlCopy = csUrl;
         int threeHolo = android.R.style.Theme_Holo_Light_Dialog;
         final Dialog dialog = new Dialog(new ContextThemeWrapper(this, threeHolo));
-        dialog.setContentView(ResourceIds2.credentials_dialog);
+        dialog.setContentView(ResourceIds.credentials_dialog);
         dialog.setTitle(AppResourceIds.credentials_title);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);

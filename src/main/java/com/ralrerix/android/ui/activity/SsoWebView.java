@@ -9,7 +9,6 @@ import app.util.UrlWhitelist;
 import app.res.AppResourceIds;
 import resources.DimenIds;
 import app.res.ResourceIds;
-import app.res.ResourceIds2;
 
 import concurrency.ExecutorRegistry;
 import logging.DebugLogger;
@@ -176,7 +175,7 @@ public class SsoWebView extends FrameLayout implements WebViewHandlers.ClientHan
     public void onReceivedHttpAuthRequest(WebView webView, final HttpAuthHandler handler, String host, String realm) {
         // Login is enabled or disabled on every edit of the user name, and only while that field
         // is not empty.
-        final View dialogView = LayoutInflater.from(getContext()).inflate(ResourceIds2.httpAuthDialog, null);
+        final View dialogView = LayoutInflater.from(getContext()).inflate(ResourceIds.httpAuthDialog, null);
         final TextView textView = (TextView) dialogView.findViewById(ResourceIds.userNameInput);
         final View loginButton = dialogView.findViewById(ResourceIds.loginButton);
         textView.addTextChangedListener(new TextWatcher() {
@@ -294,6 +293,6 @@ public class SsoWebView extends FrameLayout implements WebViewHandlers.ClientHan
      */
     public SsoWebView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        inflate(getContext(), ResourceIds2.ssoWebView, this);
+        inflate(getContext(), ResourceIds.ssoWebView, this);
     }
 }

@@ -4,7 +4,6 @@ import common.ImageCache;
 
 import app.res.AppResourceIds;
 import app.res.ResourceIds;
-import app.res.ResourceIds2;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -116,7 +115,7 @@ public class AnnotationActivity extends BaseActivity {
         if (intExtra != -1) {
             setRequestedOrientation(intExtra);
         }
-        setContentView(ResourceIds2.annotationActivity);
+        setContentView(ResourceIds.annotationActivity);
         setupActionBarIfNecessary();
         // Must be set before showWelcomeIfNeeded, which reads it.
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.res.ResourceIds;
-import app.res.ResourceIds2;
 import res.ResourceStyleables;
 
 /**
@@ -53,7 +52,7 @@ public class DropDownHeader extends LinearLayout {
         showArrow = array.getBoolean(ResourceStyleables.showArrowAttr, true);
         array.recycle();
 
-        final int layoutResourceId = ResourceIds2.dropDownHeaderLayout;
+        final int layoutResourceId = ResourceIds.dropDownHeaderLayout;
 
         final LayoutInflater inflater = LayoutInflater.from(context);
         // attachToRoot is true, so the inflated views become children of this header, and the
