@@ -264,7 +264,7 @@ public class SsoWebView extends FrameLayout implements WebViewHandlers.ClientHan
     public void loadOrigin(String url) {
         // The load uses the whitelist's result, not the raw argument. It is posted so that it runs
         // on the WebView's thread.
-        this.origin = UrlWhitelist.instance.checkUrl(url);
+        this.origin = UrlWhitelist.INSTANCE.checkUrl(url);
         this.webView.post(new Runnable() {
             @Override
             public void run() {
@@ -278,7 +278,7 @@ public class SsoWebView extends FrameLayout implements WebViewHandlers.ClientHan
      * before the load is posted, so it is in place for the first page events.
      */
     public void open(String url, Callback callback) {
-        this.origin = UrlWhitelist.instance.checkUrl(url);
+        this.origin = UrlWhitelist.INSTANCE.checkUrl(url);
         start();
         setCallback(callback);
         loadOrigin(url);

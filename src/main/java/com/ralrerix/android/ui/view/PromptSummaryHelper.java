@@ -335,7 +335,7 @@ public class PromptSummaryHelper
         MultiSelectFragment fragment;
         if (dateFragments.containsKey(prompt)) {
             fragment = (MultiSelectFragment) dateFragments.get(prompt);
-            if (fragment.J0()) {
+            if (fragment.isAdded()) {
                 return;
             }
         } else {
@@ -388,7 +388,7 @@ public class PromptSummaryHelper
         if (elementFragments.containsKey(prompt)) {
             Fragment fragment;
             fragment = elementFragments.get(prompt);
-            if (fragment.J0()) {
+            if (fragment.isAdded()) {
                 return;
             }
 
@@ -563,7 +563,7 @@ public class PromptSummaryHelper
         MultiSelectFragment fragment;
         if (dateFragments.containsKey(prompt)) {
             fragment = (MultiSelectFragment) dateFragments.get(prompt);
-            if (fragment.J0()) {
+            if (fragment.isAdded()) {
                 return;
             }
         } else {
@@ -612,7 +612,7 @@ public class PromptSummaryHelper
             fragment = (DateTimeFragment) dateFragments.get(prompt);
             // Rebound on every show so answer state goes to the row index of the latest click.
             fragment.setCallback(mulitFragmentCallback);
-            if (fragment.J0()) {
+            if (fragment.isAdded()) {
                 return;
             }
         } else {
@@ -685,17 +685,17 @@ public class PromptSummaryHelper
         if (fragment == null) {
             return;
         }
-        FragmentTransaction ft = activity.getSupportFragmentManager().b();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 
         if(getListController) {
-            ft.o(ResourceIds.promptDetailContainer, fragment).g();
+            ft.replace(ResourceIds.promptDetailContainer, fragment).commit();
             currentFragment = fragment;
         } else if(this.focusItem != null) {
-            ft.o(ResourceIds.singlePromptContainer, fragment).g();
+            ft.replace(ResourceIds.singlePromptContainer, fragment).commit();
         } else {
             // Each fragment added here must be matched by one onPromptFragmentPopped call for
             // isPromptStackEmpty to stay right.
-            ft.b(ResourceIds.promptFragmentContainer, fragment).f(null).g();
+            ft.add(ResourceIds.promptFragmentContainer, fragment).addToBackStack(null).commit();
             incrementPromptCount();
         }
     }
@@ -1051,9 +1051,9 @@ public class PromptSummaryHelper
         if (currentFragment != null) {
             if ((activity != null) && !activity.isFinishing() &&
                     activity.getSupportFragmentManager() != null &&
-                    activity.getSupportFragmentManager().b() != null) {
+                    activity.getSupportFragmentManager().beginTransaction() != null) {
                 try {
-                    activity.getSupportFragmentManager().b().n(currentFragment).g();
+                    activity.getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();
                 } catch (Exception e) {
 
                 }
