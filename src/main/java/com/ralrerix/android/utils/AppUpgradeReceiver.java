@@ -14,10 +14,10 @@ public class AppUpgradeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        b(context, true);
+        setAppUpgraded(context, true);
     }
 
-    public static void b(Context context, boolean upgraded) {
+    public static void setAppUpgraded(Context context, boolean upgraded) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(UPGRADED, upgraded).apply();
     }
 }

@@ -7,9 +7,9 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 public class MstrInstanceIDListenerService extends FirebaseMessagingService {
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // The base class handling runs before the refresh request is queued.
-        super.onNewToken(s);
+        super.onNewToken(token);
         // Ask the registration service to refresh the token.
         Intent intent = new Intent();
         intent.putExtra("refreshToken", true);

@@ -69,8 +69,8 @@ class BarcodeResultAdapter extends ArrayAdapter<String> {
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clicked) {
-                int intValue = ((Integer) clicked.getTag()).intValue();
-                BarcodeResultAdapter.this.activity.removeBarcode((String) BarcodeResultAdapter.this.getItem(intValue));
+                int clickedPosition = (Integer) clicked.getTag();
+                BarcodeResultAdapter.this.activity.removeBarcode((String) BarcodeResultAdapter.this.getItem(clickedPosition));
                 BarcodeResultAdapter.this.notifyDataSetChanged();
             }
         });

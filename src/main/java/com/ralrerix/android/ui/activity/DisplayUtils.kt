@@ -68,22 +68,21 @@ object DisplayUtils {
         if (SdkVersion.isApi35OrAbove()) {
             val windowManager = MstrApplication.getInstance()
                 .getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            val systemBarInsets = windowManager
+            val displayCutoutInsets = windowManager
                 .currentWindowMetrics
                 .windowInsets
                 .getInsets(WindowInsetsCompat.Type.displayCutout())
-            val systemBarInsetsIgnoringVisibility = windowManager
+            val statusBarInsets = windowManager
                 .currentWindowMetrics
                 .windowInsets
                 .getInsets(WindowInsetsCompat.Type.statusBars())
-            val displayCutOutInsets = windowManager
+            val navigationBarInsets = windowManager
                 .currentWindowMetrics
                 .windowInsets
                 .getInsets(WindowInsetsCompat.Type.navigationBars())
-            val safeInsets = if (systemBarInsets != systemBarInsetsIgnoringVisibility && systemBarInsets != displayCutOutInsets) {
-                systemBarInsets
+            return if (displayCutoutInsets != statusBarInsets && displayCutoutInsets != navigationBarInsets) {
+                displayCutoutInsets
             } else null
-            return safeInsets
         }
         return null
     }

@@ -42,7 +42,7 @@ class DocumentLoadRunnable implements Runnable {
         try {
             // A response for a view that is no longer current, or one arriving while the activity
             // is finishing, only calls stopLoading.
-            if (this.view == DocumentViewerActivity.checkSubscription(this.activity) && !this.activity.isFinishing()) {
+            if (this.view == DocumentViewerActivity.getCurrentDocumentView(this.activity) && !this.activity.isFinishing()) {
                 JSONObject json = JsonParser.parse(this.response);
                 if (this.success) {
                     PerfTracker tracker = PerfTracker.getInstance();

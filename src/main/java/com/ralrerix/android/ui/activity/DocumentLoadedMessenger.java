@@ -19,10 +19,10 @@ class DocumentLoadedMessenger implements Runnable {
         // Does nothing once the activity is finishing, so neither the message nor the loaded
         // notification fires after teardown starts.
         if (!this.handler.activity.isFinishing()) {
-            Message message = DocumentViewerActivity.trackItemName(this.handler.activity).obtainMessage();
+            Message message = DocumentViewerActivity.getHandler(this.handler.activity).obtainMessage();
             message.what = 11;
             message.obj = this.handler.data;
-            DocumentViewerActivity.trackItemName(this.handler.activity).sendMessage(message);
+            DocumentViewerActivity.getHandler(this.handler.activity).sendMessage(message);
             DocumentController.notifyDocumentLoaded(this.handler.activity);
         }
 

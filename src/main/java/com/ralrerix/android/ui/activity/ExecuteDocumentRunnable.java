@@ -51,7 +51,7 @@ class ExecuteDocumentRunnable implements Runnable {
                 context = this.activity.getSessionInfo();
             }
 
-            DocumentViewerActivity.checkSubscription(this.activity).setContext(context);
+            DocumentViewerActivity.getCurrentDocumentView(this.activity).setContext(context);
             // A fresh report info is created only for a new document without a filter. Otherwise
             // the view's existing one is sent.
             if (DocumentViewerActivity.isNewDocument(this.activity, documentId) && this.view.getFilter() == null) {

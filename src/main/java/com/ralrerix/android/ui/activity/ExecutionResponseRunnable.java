@@ -47,7 +47,7 @@ class ExecutionResponseRunnable implements Runnable {
                 // An id made only of zeros counts as a device-cache load. For example, "000" gives
                 // true, and "" gives false because at least one zero is needed.
                 boolean fromCache = executionId.matches("0+");
-                DebugLogger.log(String.format(" Document \"%s\" is loaded from device cache: %s", DocumentViewerActivity.checkSubscription(this.callback.parent.activity).getCurrentDocumentId(), fromCache ? "true" : "false"));
+                DebugLogger.log(String.format(" Document \"%s\" is loaded from device cache: %s", DocumentViewerActivity.getCurrentDocumentView(this.callback.parent.activity).getCurrentDocumentId(), fromCache ? "true" : "false"));
                 int status = json.optInt("status");
                 int layoutIndex = this.callback.parent.view.getSelectedLayoutIndex();
                 // A layout index of -1 or below means no layout is selected.

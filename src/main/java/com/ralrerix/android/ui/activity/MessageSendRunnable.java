@@ -14,8 +14,8 @@ class MessageSendRunnable implements Runnable {
     }
 
     public void run() {
-        Message message = DocumentViewerActivity.trackItemName(this.parent.parent.activity).obtainMessage(2);
+        Message message = DocumentViewerActivity.getHandler(this.parent.parent.activity).obtainMessage(2);
         message.obj = this.parent.parent.view;
-        DocumentViewerActivity.trackItemName(this.parent.parent.activity).sendMessage(message);
+        DocumentViewerActivity.getHandler(this.parent.parent.activity).sendMessage(message);
     }
 }

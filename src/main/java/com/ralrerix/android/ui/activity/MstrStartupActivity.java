@@ -164,8 +164,8 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
             }
 
             try {
-                Uri uri1 = Uri.parse(configURI);
-                String configID = UriUtils.getQueryParam(uri1, "configurationID");
+                Uri parsedConfigUri = Uri.parse(configURI);
+                String configID = UriUtils.getQueryParam(parsedConfigUri, "configurationID");
                 configIdChanged = !configManager.getConfigurationId().equals(configID);
                 if (configIdChanged) {
                     AppLog.info(LOG_TAG, "Old configID=" + configManager.getConfigurationId());
@@ -449,8 +449,8 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
                     initFromApp();
                 }
             };
-            IntentFilter iffilter = new IntentFilter("mstrDiskObjectsReady");
-            LocalBroadcasts.getManager(this).register(configReadyReceiver, iffilter);
+            IntentFilter filter = new IntentFilter("mstrDiskObjectsReady");
+            LocalBroadcasts.getManager(this).register(configReadyReceiver, filter);
         }
 
         forwardAlertEvents();
@@ -485,8 +485,8 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
                 }
             };
 
-            IntentFilter iffilter2 = new IntentFilter("mstrDiskObjectsReady");
-            LocalBroadcasts.getManager(this).register(mainReadyReceiver, iffilter2);
+            IntentFilter filter = new IntentFilter("mstrDiskObjectsReady");
+            LocalBroadcasts.getManager(this).register(mainReadyReceiver, filter);
             return;
         }
         handleNewIntent(newIntent);
@@ -903,7 +903,7 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
             if (isAppUpgraded) {
                 boolean isNativeApp = getResources().getBoolean(BoolIds.is_native_app);
                 if (isNativeApp) {
-                    AppUpgradeReceiver.b(context, true);
+                    AppUpgradeReceiver.setAppUpgraded(context, true);
                 }
             }
             if (isAppUpgraded || versionCode == -1) {
@@ -1000,7 +1000,7 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
                         Uri uri = Uri.parse(url);
                         startConfigLoad(url, newConfigURL, uri, csUrl);
                     }
-                } catch (UnsupportedEncodingException e1) {
+                } catch (UnsupportedEncodingException e) {
                 }
             }
         }
@@ -1297,19 +1297,19 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
     }
 
     private boolean requiresConfigUpgrade() {
-        DpcState docOptions = keyStore.getDpcState();
-        DpcState verOptions = getAppInstance().getDpcState();
-        if (docOptions == null) {
+        DpcState storedDpcState = keyStore.getDpcState();
+        DpcState appDpcState = getAppInstance().getDpcState();
+        if (storedDpcState == null) {
             return true;
         }
-        if (docOptions.isDisabled() ^ verOptions.isDisabled()) {
+        if (storedDpcState.isDisabled() ^ appDpcState.isDisabled()) {
             return true;
         }
-        if (!verOptions.isDisabled()) {
-            if (docOptions.getVersion() < verOptions.getVersion()
-                    || (!docOptions.requiresPasscode() & verOptions.requiresPasscode())
-                    || (!docOptions.requiresEncryption() & verOptions.requiresEncryption())
-                    || (!docOptions.requiresWipe() & verOptions.requiresWipe())) {
+        if (!appDpcState.isDisabled()) {
+            if (storedDpcState.getVersion() < appDpcState.getVersion()
+                    || (!storedDpcState.requiresPasscode() & appDpcState.requiresPasscode())
+                    || (!storedDpcState.requiresEncryption() & appDpcState.requiresEncryption())
+                    || (!storedDpcState.requiresWipe() & appDpcState.requiresWipe())) {
                 return true;
             }
             return false;

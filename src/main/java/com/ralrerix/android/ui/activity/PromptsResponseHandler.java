@@ -48,13 +48,13 @@ class PromptsResponseHandler implements ResponseCallback {
             }
 
             if (success) {
-                DocumentViewerActivity.checkSubscription(this.activity).setAnswering(true);
+                DocumentViewerActivity.getCurrentDocumentView(this.activity).setAnswering(true);
                 // A null, empty or "{}" body means no prompts. Document data is requested if
                 // report info is still missing, and nothing is posted to the UI.
                 if (response == null || response.length() == 0 || response.equals("{}")) {
-                    DocumentViewerActivity.checkSubscription(this.activity).setPromptsRequired(false);
-                    if (DocumentViewerActivity.checkSubscription(this.activity).getReportInfo() == null) {
-                        DocumentViewerActivity.requestDocumentData(this.activity, DocumentViewerActivity.checkSubscription(this.activity), this.requestArgs, null);
+                    DocumentViewerActivity.getCurrentDocumentView(this.activity).setPromptsRequired(false);
+                    if (DocumentViewerActivity.getCurrentDocumentView(this.activity).getReportInfo() == null) {
+                        DocumentViewerActivity.requestDocumentData(this.activity, DocumentViewerActivity.getCurrentDocumentView(this.activity), this.requestArgs, null);
                     }
 
                     return;
@@ -76,35 +76,35 @@ class PromptsResponseHandler implements ResponseCallback {
                 boolean hasRequired = prompts != null && prompts.getRequiredCount() > 0;
                 if (prompts == null || prompts.getCount() == 0) {
                     if (!hasRequired) {
-                        DocumentViewerActivity.checkSubscription(this.activity).setPromptsRequired(false);
-                        if (DocumentViewerActivity.checkSubscription(this.activity).getReportInfo() == null) {
-                            DocumentViewerActivity.requestDocumentData(this.activity, DocumentViewerActivity.checkSubscription(this.activity), this.requestArgs, null);
+                        DocumentViewerActivity.getCurrentDocumentView(this.activity).setPromptsRequired(false);
+                        if (DocumentViewerActivity.getCurrentDocumentView(this.activity).getReportInfo() == null) {
+                            DocumentViewerActivity.requestDocumentData(this.activity, DocumentViewerActivity.getCurrentDocumentView(this.activity), this.requestArgs, null);
                         }
 
                         return;
                     }
                 } else {
-                    DocumentViewerActivity.checkSubscription(this.activity).setPrompts(prompts);
+                    DocumentViewerActivity.getCurrentDocumentView(this.activity).setPrompts(prompts);
                     // Existing report info is kept in step with the newly stored prompts.
-                    if (DocumentViewerActivity.checkSubscription(this.activity).getReportInfo() != null) {
-                        DocumentViewerActivity.checkSubscription(this.activity).getReportInfo().updatePrompts(prompts);
+                    if (DocumentViewerActivity.getCurrentDocumentView(this.activity).getReportInfo() != null) {
+                        DocumentViewerActivity.getCurrentDocumentView(this.activity).getReportInfo().updatePrompts(prompts);
                     }
 
                     List promptList = prompts.getPrompts();
                     // Tracking events are recorded only when a prompt source is set. Types 1 and 2
                     // each log their own event, and other types log none.
-                    if (promptList != null && DocumentViewerActivity.checkSubscription(this.activity).getPromptSource() != null) {
+                    if (promptList != null && DocumentViewerActivity.getCurrentDocumentView(this.activity).getPromptSource() != null) {
                         Iterator iterator = promptList.iterator();
 
                         while(iterator.hasNext()) {
                             BasePrompt prompt = (BasePrompt)iterator.next();
                             switch(prompt.getType()) {
                                 case 1:
-                                    DocumentViewerActivity.checkSubscription(this.activity).getPromptSource();
+                                    DocumentViewerActivity.getCurrentDocumentView(this.activity).getPromptSource();
                                     DocumentController.trackEvent(null, null, "URL API/Link Drill", null, "Answer Prompt-Value Prompt", 1L, true);
                                     break;
                                 case 2:
-                                    DocumentViewerActivity.checkSubscription(this.activity).getPromptSource();
+                                    DocumentViewerActivity.getCurrentDocumentView(this.activity).getPromptSource();
                                     DocumentController.trackEvent(null, null, "URL API/Link Drill", null, "Answer Prompt-Attribute Element Prompt", 1L, true);
                             }
                         }

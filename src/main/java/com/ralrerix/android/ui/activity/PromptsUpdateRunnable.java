@@ -17,17 +17,17 @@ class PromptsUpdateRunnable implements Runnable {
         // resolveLayout returns 1.
         if (this.handler.isRefresh) {
             this.handler.activity.invalidateOptionsMenu();
-            if (this.handler.promptIfNeeded && DocumentViewerActivity.checkSubscription(this.handler.activity).resolveLayout(true, this.handler.activity) == 1) {
+            if (this.handler.promptIfNeeded && DocumentViewerActivity.getCurrentDocumentView(this.handler.activity).resolveLayout(true, this.handler.activity) == 1) {
                 DocumentViewerActivity.showPrompts(this.handler.activity);
             }
 
-        } else if (DocumentViewerActivity.checkSubscription(this.handler.activity).getLayoutAdapter() != null && DocumentViewerActivity.checkSubscription(this.handler.activity).getLayoutAdapter().getCount() >= DocumentViewerActivity.checkSubscription(this.handler.activity).getLayoutAdapter().getRequiredCount()) {
+        } else if (DocumentViewerActivity.getCurrentDocumentView(this.handler.activity).getLayoutAdapter() != null && DocumentViewerActivity.getCurrentDocumentView(this.handler.activity).getLayoutAdapter().getCount() >= DocumentViewerActivity.getCurrentDocumentView(this.handler.activity).getLayoutAdapter().getRequiredCount()) {
             if (this.handler.answerDirectly) {
                 this.handler.activity.answerPrompts(false);
                 return;
             }
 
-            if (DocumentViewerActivity.checkSubscription(this.handler.activity).resolveLayout(true, this.handler.activity) == 2) {
+            if (DocumentViewerActivity.getCurrentDocumentView(this.handler.activity).resolveLayout(true, this.handler.activity) == 2) {
                 return;
             }
 

@@ -20,7 +20,7 @@ class ReportRenderRunnable implements Runnable {
 
     public void run() {
         // Ignored if the view is no longer the current document or the activity is finishing.
-        if (this.parent.view == DocumentViewerActivity.checkSubscription(this.parent.activity) && !this.parent.activity.isFinishing()) {
+        if (this.parent.view == DocumentViewerActivity.getCurrentDocumentView(this.parent.activity) && !this.parent.activity.isFinishing()) {
             // A result without prompts takes them from the view's layout adapter; otherwise the
             // result's prompts replace the view's.
             if (this.parent.view.getLayoutAdapter() != null && this.result.getPrompts() == null) {

@@ -87,10 +87,10 @@ public class AnnotationActivity extends BaseActivity {
                     reminderDialog.show();
                 }
             });
-            ViewPager viewPager2 = new ViewPager(this);
-            dialog.setContentView(viewPager2);
+            ViewPager viewPager = new ViewPager(this);
+            dialog.setContentView(viewPager);
             dialog.show();
-            viewPager2.setAdapter(new WelcomeAdapter(this, viewPager2, dialog));
+            viewPager.setAdapter(new WelcomeAdapter(this, viewPager, dialog));
         }
     }
 
@@ -110,10 +110,10 @@ public class AnnotationActivity extends BaseActivity {
         super.onCreate(bundle);
         this.title = getIntent().getStringExtra("title");
         this.imageUriString = getIntent().getStringExtra("imageUriString");
-        int intExtra = getIntent().getIntExtra("requestedOrientation", -1);
+        int requestedOrientation = getIntent().getIntExtra("requestedOrientation", -1);
         // -1 means no orientation was requested, so the default is kept.
-        if (intExtra != -1) {
-            setRequestedOrientation(intExtra);
+        if (requestedOrientation != -1) {
+            setRequestedOrientation(requestedOrientation);
         }
         setContentView(ResourceIds.annotationActivity);
         setupActionBarIfNecessary();

@@ -38,10 +38,10 @@ public class TitleBarController
             ObjectProperties objectProperties = model.getProperties();
             if (objectProperties.getFormat() != null)
             {
-                PropertySet titleObj = objectProperties.getFormat();
-                if (titleObj.getTitleFormat() != null)
+                PropertySet format = objectProperties.getFormat();
+                if (format.getTitleFormat() != null)
                 {
-                    modelHeight = titleObj.getTitleFormat().getHeight();
+                    modelHeight = format.getTitleFormat().getHeight();
                 }
             }
 

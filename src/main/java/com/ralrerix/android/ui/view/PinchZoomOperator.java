@@ -399,7 +399,7 @@ public class PinchZoomOperator {
      * Every multi-pointer event is intercepted so the pinch reaches handleTouchEvent instead of
      * the children. A single pointer is intercepted only when the gesture detector consumes it.
      */
-    public boolean interceptTouchEvent(MotionEvent ev) {
+    public boolean handleInterceptTouchEvent(MotionEvent ev) {
         int action = ev.getAction() & MotionEvent.ACTION_MASK;
 
         int pointerCount = ev.getPointerCount();

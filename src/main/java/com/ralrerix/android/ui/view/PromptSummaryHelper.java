@@ -82,11 +82,11 @@ public class PromptSummaryHelper
      * The sheet root: the apply button and scroll view are looked up in it, and runnables are
      * posted through it.
      */
-    private ViewGroup applyElementValue;
+    private ViewGroup sheet;
     /**
      * The apply button found in the sheet; null when the layout has none.
      */
-    private View clearSelections;
+    private View applyButton;
     private PromptListener listener;
     private int applyDateValue;
     private List<Boolean> enabledStates;
@@ -113,7 +113,7 @@ public class PromptSummaryHelper
      * True on tablets; chooses the detail container and panel width, and turns off the required
      * message.
      */
-    private boolean getListController = false;
+    private boolean isTablet = false;
 
     private boolean clearOnSubmit = false;
 
@@ -137,7 +137,7 @@ public class PromptSummaryHelper
                                PromptListener listener, int applyDateValue) {
         this.activity = activity;
         this.document = document;
-        this.applyElementValue = sheet;
+        this.sheet = sheet;
         this.listener = listener;
         this.applyDateValue = applyDateValue;
         initialize();
@@ -147,7 +147,7 @@ public class PromptSummaryHelper
         if(document == null) {
             return;
         }
-        getListController = MstrApplication.getInstance().isTablet();
+        isTablet = MstrApplication.getInstance().isTablet();
 
         listController = new PromptListController(activity, (ItemHost) document);
         // This call also sets focusItem, which this method reads further down. A non-null
@@ -160,10 +160,10 @@ public class PromptSummaryHelper
             enabledStates.add(true);
         }
 
-        clearSelections = applyElementValue.findViewById(ResourceIds.promptApplyButton);
+        applyButton = sheet.findViewById(ResourceIds.promptApplyButton);
 
-        if (clearSelections != null) {
-            clearSelections.setOnClickListener(new View.OnClickListener() {
+        if (applyButton != null) {
+            applyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     notifyListener();
@@ -181,7 +181,7 @@ public class PromptSummaryHelper
         }
         SectionLinearLayout sectionLayout = listController.getLayout();
         sectionLayout.setOnChildClickListener(this);
-            ((ScrollView) applyElementValue.findViewById(ResourceIds.promptScrollView)).addView(sectionLayout,
+            ((ScrollView) sheet.findViewById(ResourceIds.promptScrollView)).addView(sectionLayout,
                     new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         preloadMultiSliders();
@@ -195,7 +195,7 @@ public class PromptSummaryHelper
             DataItemType type = this.focusItem.getType();
             if ((isValuePrompt && type == DataItemType.Geolocation)
                     || (isElementsPrompt && type == DataItemType.ElementsInline)) {
-                applyElementValue.post(new Runnable() {
+                sheet.post(new Runnable() {
                     @Override
                     public void run() {
                         listController.selectItem(0);
@@ -207,7 +207,7 @@ public class PromptSummaryHelper
             } else  if (isValuePrompt && (type == DataItemType.TextBox
                                             || type == DataItemType.Barcode
                                         )) {
-                applyElementValue.post(new Runnable() {
+                sheet.post(new Runnable() {
                     @Override
                     public void run() {
                         ((DynamicTextBoxView) listController.getItemView(0)).setKeyboardVisible(true, activity);
@@ -300,15 +300,14 @@ public class PromptSummaryHelper
     }
 
     /**
-     * Used by every value-input row, not only dates: stores the controller's value as the answer,
-     * then updates the row.
+     * Stores the controller's value as the answer, then updates the row.
      */
-    private void syncDateAnswer(ValuePrompt prompt, boolean refreshAnswer) {
+    private void syncValueAnswer(ValuePrompt prompt, boolean refreshAnswer) {
         prompt.setAnswer(prompt.getValueController().getValue());
 
-        // Only when getListController is false is an empty required answer reported with a short
+        // Only when isTablet is false is an empty required answer reported with a short
         // message.
-        if (!getListController && TextUtils.isEmpty(prompt.getAnswer()) && prompt.isRequired()) {
+        if (!isTablet && TextUtils.isEmpty(prompt.getAnswer()) && prompt.isRequired()) {
             LoadingIndicator.fromResource(activity, AppResourceIds.promptRequiredMessage, Toast.LENGTH_SHORT).show();
         }
 
@@ -519,9 +518,9 @@ public class PromptSummaryHelper
     public static boolean showAnswerErrorIfAny(BasePrompt prompt, final Activity activity, final View anchor, final LoadingIndicator loadingIndicator) {
         if (prompt != null && prompt instanceof ElementPrompt) {
             ElementPrompt elementPrompt = (ElementPrompt) prompt;
-            AnswerController listItem = elementPrompt.getAnswerController();
-            AnswerState state = elementPrompt.applyAnswer(listItem != null?
-                                    listItem.getSelection(): elementPrompt.getAnswer());
+            AnswerController answerController = elementPrompt.getAnswerController();
+            AnswerState state = elementPrompt.applyAnswer(answerController != null?
+                                    answerController.getSelection(): elementPrompt.getAnswer());
             if(!state.valid) {
                 BasePrompt.AnswerError error = state.error;
                 if (error == BasePrompt.AnswerError.EnumNoAnswerInRequired
@@ -582,7 +581,7 @@ public class PromptSummaryHelper
                         prompt.getValueController().setValue(null);
                     }
 
-                    syncDateAnswer(prompt, true);
+                    syncValueAnswer(prompt, true);
                 }
             });
 
@@ -623,7 +622,7 @@ public class PromptSummaryHelper
                 public void onTextChanged(String text) {
                     prompt.getValueController().setValue(text);
 
-                    syncDateAnswer(prompt, true);
+                    syncValueAnswer(prompt, true);
                 }
             });
 
@@ -687,7 +686,7 @@ public class PromptSummaryHelper
         }
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 
-        if(getListController) {
+        if(isTablet) {
             ft.replace(ResourceIds.promptDetailContainer, fragment).commit();
             currentFragment = fragment;
         } else if(this.focusItem != null) {
@@ -743,9 +742,9 @@ public class PromptSummaryHelper
         // The prompt and the controller are given the same empty list instance.
         ArrayList<Element> elements = new ArrayList<Element>();
         prompt.setSelectedElements(elements);
-        AnswerController listItem = prompt.getAnswerController();
-        if (listItem != null) {
-            listItem.setSelection(elements);
+        AnswerController answerController = prompt.getAnswerController();
+        if (answerController != null) {
+            answerController.setSelection(elements);
         }
         refreshPromptAnswer(prompt, false);
     }
@@ -828,16 +827,16 @@ public class PromptSummaryHelper
     }
 
     /**
-     * width is compared with the Configuration orientation constants; any other value keeps the
-     * panel's width. Only tablets are affected, and a missing panel means no change.
+     * An orientation other than landscape or portrait keeps the panel's width. Only tablets are
+     * affected, and a missing panel means no change.
      */
-    public void adjustPanelWidth(int width, View sheet) {
+    public void adjustPanelWidth(int orientation, View sheet) {
 
         if(sheet == null) {
             return;
         }
 
-        if(getListController) {
+        if(isTablet) {
             ViewGroup panel = (ViewGroup) sheet
                     .findViewById(ResourceIds.promptPanel);
             if (panel == null) {
@@ -849,11 +848,11 @@ public class PromptSummaryHelper
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
             }
-            if (width == Configuration.ORIENTATION_LANDSCAPE) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 params.width = activity.getResources()
                         .getDimensionPixelSize(DimensionIds.promptPanelWidthLandscape);
             }
-            if (Configuration.ORIENTATION_PORTRAIT == width) {
+            if (Configuration.ORIENTATION_PORTRAIT == orientation) {
                 params.width = activity.getResources()
                         .getDimensionPixelSize(DimensionIds.promptPanelWidthPortrait);
             }
@@ -889,20 +888,20 @@ public class PromptSummaryHelper
     }
 
     /**
-     * sheet is the activity whose action bar changes; the title text comes from the helper's
+     * screen is the activity whose action bar changes; the title text comes from the helper's
      * activity. Only DocumentViewerActivity is handled, and false only turns prompt mode off,
      * leaving the title.
      */
-    public void updateActionBarTitle(final Activity sheet, boolean hasEnabledPrompt) {
-        if (sheet == null || ViewUtils.getActionBar(sheet) == null) {
+    public void updateActionBarTitle(final Activity screen, boolean hasEnabledPrompt) {
+        if (screen == null || ViewUtils.getActionBar(screen) == null) {
             return;
         }
 
-        if(sheet instanceof DocumentViewerActivity) {
-            DocumentViewerActivity dva = (DocumentViewerActivity) sheet;
+        if(screen instanceof DocumentViewerActivity) {
+            DocumentViewerActivity dva = (DocumentViewerActivity) screen;
             if(hasEnabledPrompt) {
-                String prompt = activity.getString(AppResourceIds.promptTitle);
-                dva.setActionBarTitle(prompt);
+                String title = activity.getString(AppResourceIds.promptTitle);
+                dva.setActionBarTitle(title);
                 dva.setPromptMode(true);
             } else {
                 dva.setPromptMode(false);
@@ -1030,11 +1029,11 @@ public class PromptSummaryHelper
             }
         }
         // The apply button is cast to TextView, so the layout's promptApplyButton must be one.
-        if (clearSelections != null) {
-            clearSelections.setEnabled(enabled);
+        if (applyButton != null) {
+            applyButton.setEnabled(enabled);
             int color = enabled ? ColorIds.enabledText
                     : ColorIds.disabledText;
-            ((TextView) clearSelections).setTextColor(activity.getResources().getColor(color));
+            ((TextView) applyButton).setTextColor(activity.getResources().getColor(color));
         }
     }
 
@@ -1131,8 +1130,8 @@ public class PromptSummaryHelper
                     geoView.setOnValueInputChangedListener(new ValueInputController.ValueListener<String>() {
 
                         @Override public void onValueChanged(String answer) {
-                            syncDateAnswer((ValuePrompt) getItem(position), false);
-                            syncDateAnswer((ValuePrompt) PromptListController.super.getItem(geolocationIndex), false);
+                            syncValueAnswer((ValuePrompt) getItem(position), false);
+                            syncValueAnswer((ValuePrompt) PromptListController.super.getItem(geolocationIndex), false);
                         }
 
                     });
@@ -1140,7 +1139,7 @@ public class PromptSummaryHelper
                     ((ValueInputListItem) view).setOnValueInputChangedListener(new ValueInputController.ValueListener<String>() {
 
                         @Override public void onValueChanged(String answer) {
-                            syncDateAnswer((ValuePrompt) getItem(position), false);
+                            syncValueAnswer((ValuePrompt) getItem(position), false);
                         }
 
                     });
@@ -1234,7 +1233,7 @@ public class PromptSummaryHelper
 
         public void submitIfApplyEnabled() {
             // Submits only while the sheet's apply button is enabled; a sheet without one never does.
-            if(clearSelections != null && clearSelections.isEnabled()) {
+            if(applyButton != null && applyButton.isEnabled()) {
                 notifyListener();
             }
         }

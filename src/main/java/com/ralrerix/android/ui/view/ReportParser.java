@@ -1552,23 +1552,23 @@ public class ReportParser
             reader.setLenient(true);
             reader.beginObject();
             while (reader.hasNext()) {
-                String str = reader.nextName();
-                if (str.equals("graphType")) {
+                String name = reader.nextName();
+                if (name.equals("graphType")) {
                     controller.getGraphData().graphType = reader.nextInt();
-                } else if (str.equals("GW")) {
+                } else if (name.equals("GW")) {
                     controller.getGraphData().width = reader.nextInt();
-                } else if (str.equals("GH")) {
+                } else if (name.equals("GH")) {
                     controller.getGraphData().height = reader.nextInt();
-                } else if (str.equals("UnitList")) {
+                } else if (name.equals("UnitList")) {
                     parseUnits(reader);
-                } else if (str.equals("FormatList")) {
+                } else if (name.equals("FormatList")) {
                     parseFormats(reader);
-                } else if (str.equals("Areas")) {
+                } else if (name.equals("Areas")) {
                     // Shapes from the graph file go straight to the controller and get no
                     // setSelectionDefault call, unlike those built in loadShapes.
                     ArrayList <GraphShape> a = parseShapes(reader);
                     controller.setShapes(a);
-                } else if (str.equals("data")) {
+                } else if (name.equals("data")) {
                     // The result is null when the data object has no "eg" key.
                     controller.getGraphData().data = parseDataString(reader);
                 } else

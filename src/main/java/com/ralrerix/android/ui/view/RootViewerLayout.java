@@ -185,19 +185,19 @@ public class RootViewerLayout extends SimplifiedRelativeLayout implements Subsec
                 && referencePreviousScreenSize != null
                 && referenceCurrentScreenSize != null) {
 
-            int currentWidthDiff = Math.abs(referenceCurrentLayoutWidth - referencePreviousLayoutWidth);
-            int currentHeightDiff = Math.abs(referenceCurrentLayoutHeight - referencePreviousLayoutHeight);
+            int layoutWidthDiff = Math.abs(referenceCurrentLayoutWidth - referencePreviousLayoutWidth);
+            int layoutHeightDiff = Math.abs(referenceCurrentLayoutHeight - referencePreviousLayoutHeight);
 
-            int previousWidthDiff = Math.abs(referencePreviousScreenSize.x - referenceCurrentScreenSize.x);
-            int previousHeightDiff = Math.abs(referencePreviousScreenSize.y - referenceCurrentScreenSize.y);
+            int screenWidthDiff = Math.abs(referencePreviousScreenSize.x - referenceCurrentScreenSize.x);
+            int screenHeightDiff = Math.abs(referencePreviousScreenSize.y - referenceCurrentScreenSize.y);
 
             int statusBarHeight = ViewUtils.getSystemBarHeight(activity);
             int quartScreenHeight = ViewUtils.getScreenHeight(activity) / 4;
 
             // Layout and screen must change by the same amount, and along one axis only.
-            if (currentWidthDiff == previousWidthDiff && currentHeightDiff == previousHeightDiff) {
-                if ((currentWidthDiff == 0  && (currentHeightDiff > statusBarHeight) && currentHeightDiff <= quartScreenHeight)
-                        || (currentHeightDiff == 0  && (currentWidthDiff > statusBarHeight) && currentWidthDiff <= quartScreenHeight)) {
+            if (layoutWidthDiff == screenWidthDiff && layoutHeightDiff == screenHeightDiff) {
+                if ((layoutWidthDiff == 0  && (layoutHeightDiff > statusBarHeight) && layoutHeightDiff <= quartScreenHeight)
+                        || (layoutHeightDiff == 0  && (layoutWidthDiff > statusBarHeight) && layoutWidthDiff <= quartScreenHeight)) {
                     final RootViewerController controller = getRootViewerController();
                     final FragmentActivity activityObj = controller == null ? null : controller.getActivity();
                     if (activityObj != null) {
