@@ -50,12 +50,12 @@ class BarcodeResultAdapter extends ArrayAdapter<String> {
         if (view == null || view.getClass() != LinearLayout.class) {
             view = layoutInflater.inflate(ResourceIds.barcodeListItem, parent, false);
         }
-        TextView textView = (TextView) view.findViewById(ResourceIds.barcodeText);
-        ImageButton imageButton = (ImageButton) view.findViewById(ResourceIds.deleteButton);
+        TextView textView = view.findViewById(ResourceIds.barcodeText);
+        ImageButton imageButton = view.findViewById(ResourceIds.deleteButton);
         // Positions are stored in tags so the click handler resolves the row's item at click time.
         imageButton.setTag(Integer.valueOf(position));
         textView.setTag(Integer.valueOf(position));
-        String item = (String) getItem(position);
+        String item = getItem(position);
         if (isShowNames()) {
             try {
                 // In names mode each item is parsed as JSON and its model name is shown. If
@@ -70,7 +70,7 @@ class BarcodeResultAdapter extends ArrayAdapter<String> {
             @Override
             public void onClick(View clicked) {
                 int clickedPosition = (Integer) clicked.getTag();
-                BarcodeResultAdapter.this.activity.removeBarcode((String) BarcodeResultAdapter.this.getItem(clickedPosition));
+                BarcodeResultAdapter.this.activity.removeBarcode(BarcodeResultAdapter.this.getItem(clickedPosition));
                 BarcodeResultAdapter.this.notifyDataSetChanged();
             }
         });

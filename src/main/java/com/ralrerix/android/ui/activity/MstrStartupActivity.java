@@ -74,7 +74,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -952,11 +951,7 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
     }
 
     private void showCredentialDialog(String tempConfigURL, String authType, String csUrl) {
-        final String authTypeCopy = authType;
-        final String tempConfigURLCopy = tempConfigURL;
-        final String csUrlCopy = csUrl;
-        int threeHolo = android.R.style.Theme_Holo_Light_Dialog;
-        final Dialog dialog = new Dialog(new ContextThemeWrapper(this, threeHolo));
+        final Dialog dialog = new Dialog(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
         dialog.setContentView(ResourceIds.credentials_dialog);
         dialog.setTitle(AppResourceIds.credentials_title);
         dialog.setCancelable(false);
@@ -979,12 +974,12 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
             public void onClick(View v) {
                 dialog.dismiss();
                 try {
-                    EditText usernameView = (EditText) dialog.findViewById(ResourceIds.username_input);
-                    EditText passwordView = (EditText) dialog.findViewById(ResourceIds.password_input);
+                    EditText usernameView = dialog.findViewById(ResourceIds.username_input);
+                    EditText passwordView = dialog.findViewById(ResourceIds.password_input);
                     String username = URLEncoder.encode(usernameView.getText().toString(), "UTF8");
                     String password = URLEncoder.encode(passwordView.getText().toString(), "UTF8");
 
-                    String url = new StringBuilder(baseUrl.toString())
+                    String url = new StringBuilder(baseUrl)
                             .append("&wsam=").append(authMode)
                             .append("&wsuid=").append(username)
                             .append("&wspwd=").append(password)
@@ -1004,8 +999,8 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
                 }
             }
         }
-        ((Button) dialog.findViewById(ResourceIds.login_button)).setOnClickListener(
-                new CredentialLoginListener(dialog, tempConfigURLCopy, authTypeCopy, csUrlCopy)
+        dialog.findViewById(ResourceIds.login_button).setOnClickListener(
+                new CredentialLoginListener(dialog, tempConfigURL, authType, csUrl)
         );
 
         class ExitConfirmListener implements View.OnClickListener {
@@ -1047,7 +1042,7 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
                 }
             }
         }
-        ((Button) dialog.findViewById(ResourceIds.cancel_button)).setOnClickListener(
+        dialog.findViewById(ResourceIds.cancel_button).setOnClickListener(
                 new ExitConfirmListener(dialog, this)
         );
 
@@ -1090,8 +1085,7 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
             isKeyStoreLoaded = keyStore.load(STORE_TYPE, "mstrKeys", password);
 
             if (!isKeyStoreLoaded) {
-                String msg = "load key storage failed, the reason might be p was wong!";
-                DebugLogger.logVerbose(msg);
+                DebugLogger.logVerbose("load key storage failed, the reason might be p was wong!");
             }
         } catch (EOFException e) {
             showFatalError("KeyStore corrupt. Removing", this.getExitListener());
@@ -1244,13 +1238,12 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
     private void showErrorMessage(String errorMessage) {
         if (!TextUtils.isEmpty(errorMessage)) {
             errorMessage += "\n" + getString(AppResourceIds.error_message_suffix);
-            final MstrStartupActivity activity = this;
             final String text = errorMessage;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     AlertDialog.Builder builder = new AlertDialog.Builder(
-                            new ContextThemeWrapper(activity, android.R.style.Theme_Holo_Light_Dialog));
+                            new ContextThemeWrapper(MstrStartupActivity.this, android.R.style.Theme_Holo_Light_Dialog));
                     builder.setTitle(AppResourceIds.error_title)
                             .setMessage(text)
                             .setPositiveButton(getString(AppResourceIds.ok),
@@ -1267,7 +1260,7 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
                         }
                     });
 
-                    if (!activity.isFinishing()) {
+                    if (!isFinishing()) {
                         builder.show();
                     }
                 }
@@ -1391,7 +1384,7 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
             int titleTextSize = res.getDimensionPixelSize(titleResId);
             Typeface face = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
 
-            TextView tv = (TextView) findViewById(ResourceIds.title_text);
+            TextView tv = findViewById(ResourceIds.title_text);
             if (tv != null) {
                 tv.setTypeface(face);
                 String rawString = getString(AppResourceIds.startup_title);
@@ -1402,13 +1395,13 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
             }
 
-            tv = (TextView) findViewById(ResourceIds.subtitle_text);
+            tv = findViewById(ResourceIds.subtitle_text);
             if (tv != null) {
                 tv.setTypeface(face);
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
             }
 
-            tv = (TextView) findViewById(ResourceIds.status_text);
+            tv = findViewById(ResourceIds.status_text);
             if (tv != null) {
                 tv.setTypeface(face);
             }

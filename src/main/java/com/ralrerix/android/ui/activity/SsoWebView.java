@@ -67,8 +67,7 @@ public class SsoWebView extends FrameLayout implements WebViewHandlers.ClientHan
         ExecutorService executor = ExecutorRegistry.getExecutor("check_sso_executors_tag");
         // A check still queued for an older URL is dropped. cancel(false) does not interrupt a
         // check that is already running, so that one finishes.
-        Future future = this.ssoFuture;
-        if (future != null && !future.isDone()) {
+        if (this.ssoFuture != null && !this.ssoFuture.isDone()) {
             this.ssoFuture.cancel(false);
         }
         this.ssoFuture = executor.submit(new Runnable() {
@@ -90,9 +89,8 @@ public class SsoWebView extends FrameLayout implements WebViewHandlers.ClientHan
     private void configureWebView() {
         // Needs the layout inflated by the constructor. It must run before loadOrigin, which posts
         // to this webView field.
-        WebView webView = (WebView) findViewById(ResourceIds.webView);
-        this.webView = webView;
-        WebSettings settings = webView.getSettings();
+        this.webView = findViewById(ResourceIds.webView);
+        WebSettings settings = this.webView.getSettings();
         try {
             WebSettingsHelper.applyFlag(settings, true);
         } catch (Exception e) {
@@ -144,7 +142,7 @@ public class SsoWebView extends FrameLayout implements WebViewHandlers.ClientHan
 
     @Override
     public void onProgressChanged(WebView webView, int progress) {
-        ProgressWheel progressWheel = (ProgressWheel) webView.findViewById(ResourceIds.progressWheel);
+        ProgressWheel progressWheel = webView.findViewById(ResourceIds.progressWheel);
         // The wheel only moves forward: equal or lower values are ignored. Nothing happens if no
         // wheel is found inside the WebView.
         if (progressWheel == null || progress <= progressWheel.getProgress()) {
@@ -176,7 +174,7 @@ public class SsoWebView extends FrameLayout implements WebViewHandlers.ClientHan
         // Login is enabled or disabled on every edit of the user name, and only while that field
         // is not empty.
         final View dialogView = LayoutInflater.from(getContext()).inflate(ResourceIds.httpAuthDialog, null);
-        final TextView textView = (TextView) dialogView.findViewById(ResourceIds.userNameInput);
+        final TextView textView = dialogView.findViewById(ResourceIds.userNameInput);
         final View loginButton = dialogView.findViewById(ResourceIds.loginButton);
         textView.addTextChangedListener(new TextWatcher() {
             @Override

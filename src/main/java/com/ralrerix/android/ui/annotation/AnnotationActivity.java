@@ -98,11 +98,10 @@ public class AnnotationActivity extends BaseActivity {
     public void onBackPressed() {
         // Back presses go only to the fragment. Before the fragment exists they are ignored, and
         // the activity is never finished here.
-        AnnotationFragment annotationFragment = this.fragment;
-        if (annotationFragment == null) {
+        if (this.fragment == null) {
             return;
         }
-        annotationFragment.handleBackPress();
+        this.fragment.handleBackPress();
     }
 
     @Override

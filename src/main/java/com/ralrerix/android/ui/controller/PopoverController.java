@@ -709,7 +709,7 @@ public class PopoverController {
         Animator moveYAnim = null;
         
         // Adjust the anchor rect to the popover position
-        ViewGroup vg = (ViewGroup) getActivity().findViewById(android.R.id.content).findViewById(ResourceIds.mainContainer);
+        ViewGroup vg = getActivity().findViewById(android.R.id.content).findViewById(ResourceIds.mainContainer);
         Rect r1 = new Rect();
         Rect r2 = new Rect();
         // r1 is the anchor view's offset within the main container, and r2 the offset from the
@@ -1133,7 +1133,7 @@ public class PopoverController {
         }
        
         if (container == null && activity != null) {
-            container = (ViewGroup) activity.getWindow().findViewById(android.R.id.content).findViewById(ResourceIds.mainContainer);
+            container = activity.getWindow().findViewById(android.R.id.content).findViewById(ResourceIds.mainContainer);
         }
         
         showPopover(animated, callback);

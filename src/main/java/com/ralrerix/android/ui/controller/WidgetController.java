@@ -28,8 +28,7 @@ public class WidgetController extends WidgetBaseController
     {
         // Scaling works on a copy of the parent's bounds, so the parent's rectangle stays as it
         // is.
-        RectF tempRectExtra = ViewUtils.scaleRect(new RectF(this.parentController.getBounds()), this.getDocumentContext());
-        frame = tempRectExtra;
+        frame = ViewUtils.scaleRect(new RectF(this.parentController.getBounds()), this.getDocumentContext());
         this.contentView = new WidgetView(this.viewContext, this);
         return this.contentView;
     }

@@ -52,18 +52,16 @@ public class DropDownHeader extends LinearLayout {
         showArrow = array.getBoolean(ResourceStyleables.showArrowAttr, true);
         array.recycle();
 
-        final int layoutResourceId = ResourceIds.dropDownHeaderLayout;
-
         final LayoutInflater inflater = LayoutInflater.from(context);
         // attachToRoot is true, so the inflated views become children of this header, and the
         // lookups below find them.
-        inflater.inflate(layoutResourceId, this, true);
+        inflater.inflate(ResourceIds.dropDownHeaderLayout, this, true);
         setGravity(Gravity.CENTER_VERTICAL);
 
         //sub views
-        titleView = (TextView) findViewById(ResourceIds.dropDownTitle);
+        titleView = findViewById(ResourceIds.dropDownTitle);
         dividerView = findViewById(ResourceIds.dropDownDivider);
-        arrowView = (TextView) findViewById(ResourceIds.dropDownArrow);
+        arrowView = findViewById(ResourceIds.dropDownArrow);
 
         titleView.setText(title);
         // A size of 0 means unset, so the layout's own text sizes are kept.

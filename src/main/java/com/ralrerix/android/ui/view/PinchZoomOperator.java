@@ -350,17 +350,12 @@ public class PinchZoomOperator {
 
                 Log.d("PinchZoom", "RootViewerContainer onDoubleTapped");
 
-                final float finalEndX = endX;
-                final float finalEndY = endY;
-
-                final RootViewerLayout.RootScrollView finalScrollView = scrollView;
-
                 // Deferred to a later message loop pass so the scroll is applied after the
                 // relayout above.
                 viewer.post(new Runnable() {
                     @Override
                     public void run() {
-                        finalScrollView.scrollTo((int) finalEndX, (int) finalEndY);
+                        scrollView.scrollTo((int) endX, (int) endY);
                     }
                 });
 
@@ -468,12 +463,6 @@ public class PinchZoomOperator {
             View view = rotation != null ? (RotationContentView) rotation.getContentView() : null;
 
             if (view != null && scrollView != null && rootViewerController != null) {
-                final float targetRatio;
-
-                targetRatio = view.getTranslationX();
-
-                float targetV = view.getTranslationY();
-
                 /* scroll position that keeps the zoomed area in place once the new scale is applied;
                  * the snapshot view is only faded out, its scale is left unchanged
                  */
@@ -502,13 +491,11 @@ public class PinchZoomOperator {
 
                 rootViewerController.onScaleRatioChanged(originalScale, rotation.getScaleRatio());
 
-                final RootViewerLayout.RootScrollView finalScrollView = scrollView;
-
                 // scroll after a short delay, then fade out the snapshot
                 PinchZoomOperator.this.viewer.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        finalScrollView.scrollTo(scrollerViewCorrectWidth, scrollerViewCorrectHeight);
+                        scrollView.scrollTo(scrollerViewCorrectWidth, scrollerViewCorrectHeight);
                         // Reset only now; the scroll targets above were captured as final values
                         // beforehand.
                         scaleFactor = 1;

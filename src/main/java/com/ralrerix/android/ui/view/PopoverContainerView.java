@@ -212,10 +212,8 @@ public class PopoverContainerView extends RelativeLayout {
         // we rely on the fact the View.scrollBy calls scrollTo.
         if (getChildCount() > 0) {
             Rect range = getChildrenRange();
-            int scrollX = x;
-            int scrollY = y;
-            int dx = clampScroll(scrollX, (getWidth() - getPaddingRight() - getPaddingLeft()), range.width());
-            int dy = clampScroll(scrollY, (getHeight() - getPaddingBottom() - getPaddingTop()), range.height());
+            int dx = clampScroll(x, (getWidth() - getPaddingRight() - getPaddingLeft()), range.width());
+            int dy = clampScroll(y, (getHeight() - getPaddingBottom() - getPaddingTop()), range.height());
             if (dx != getScrollX() || dy != getScrollY()) {
                 super.scrollTo(dx, dy);
             }

@@ -837,7 +837,7 @@ public class PromptSummaryHelper
         }
 
         if(isTablet) {
-            ViewGroup panel = (ViewGroup) sheet
+            ViewGroup panel = sheet
                     .findViewById(ResourceIds.promptPanel);
             if (panel == null) {
                 return;
@@ -1104,7 +1104,7 @@ public class PromptSummaryHelper
                 SelectableListItem listItem = (SelectableListItem) view;
                 // Selection changes in an element row copy the controller's selection into the
                 // prompt without redrawing the row.
-                if ((DataItem) getItem(position) instanceof ElementPrompt) {
+                if (getItem(position) instanceof ElementPrompt) {
                     listItem.setOnSelectionChangeListener(new AnswerController.SelectionListener<Element>() {
                         @Override public void onCleared() {
                         }

@@ -470,8 +470,7 @@ public class RootViewerLayout extends SimplifiedRelativeLayout implements Subsec
      * Always returns a new 1x1 FrameLayout params, whatever the child.
      */
     public ViewGroup.LayoutParams createChildLayoutParams(DisplayView child) {
-        ViewGroup.LayoutParams layoutParam = new FrameLayout.LayoutParams(1, 1);
-        return layoutParam;
+        return new FrameLayout.LayoutParams(1, 1);
     }
     
     @Override
@@ -493,9 +492,8 @@ public class RootViewerLayout extends SimplifiedRelativeLayout implements Subsec
 
     public void setAnimationRunnable(Runnable runnable) {
 
-        AnimationView av = animationView;
-        if (av != null) {
-            av.setOneTimeRunnableAfterSizeChanged(runnable);
+        if (animationView != null) {
+            animationView.setOneTimeRunnableAfterSizeChanged(runnable);
         }
     }
 
