@@ -5,6 +5,7 @@ import res.BoolIds;
 
 import android.app.AlertDialog;
 import android.net.Uri;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import java.net.MalformedURLException;
@@ -33,11 +34,11 @@ class ConfirmUrlRunnable implements Runnable {
         MstrStartupActivity.setErrorDialog(this.activity, new AlertDialog.Builder(this.activity).create());
         MstrStartupActivity.getErrorDialog(this.activity).setMessage(message);
         MstrStartupActivity.getErrorDialog(this.activity).setCanceledOnTouchOutside(false);
-        MstrStartupActivity.getErrorDialog(this.activity).setButton(-1, this.activity.getString(AppResourceIds.confirm), new ConfirmUrlAcceptListener(this));
-        MstrStartupActivity.getErrorDialog(this.activity).setButton(-2, this.activity.getString(AppResourceIds.cancel), new ConfirmUrlDeclineListener(this));
+        MstrStartupActivity.getErrorDialog(this.activity).setButton(AlertDialog.BUTTON_POSITIVE, this.activity.getString(AppResourceIds.confirm), new ConfirmUrlAcceptListener(this));
+        MstrStartupActivity.getErrorDialog(this.activity).setButton(AlertDialog.BUTTON_NEGATIVE, this.activity.getString(AppResourceIds.cancel), new ConfirmUrlDeclineListener(this));
         MstrStartupActivity.getErrorDialog(this.activity).setOnCancelListener(new ConfirmUrlCancelListener(this));
         MstrStartupActivity.getErrorDialog(this.activity).show();
-        ((TextView) MstrStartupActivity.getErrorDialog(this.activity).findViewById(android.R.id.message)).setGravity(17);
+        ((TextView) MstrStartupActivity.getErrorDialog(this.activity).findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
         return;
     }
     MstrStartupActivity.proceedWithConfigUri(this.activity, this.url, this.uri);

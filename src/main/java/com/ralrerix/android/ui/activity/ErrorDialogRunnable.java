@@ -22,7 +22,7 @@ class ErrorDialogRunnable implements Runnable {
         // Touches outside do not dismiss the dialog, so it closes only through OK or the key
         // listener.
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setButton(-1, this.parent.activity.getString(Strings.ok), new DialogOkListener(this));
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, this.parent.activity.getString(Strings.ok), new DialogOkListener(this));
         dialog.setOnKeyListener(new DialogKeyListener(this, dialog));
         dialog.show();
     }

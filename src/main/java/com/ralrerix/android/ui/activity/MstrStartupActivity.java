@@ -701,7 +701,7 @@ public class MstrStartupActivity extends AppCompatActivity implements DpcStateHo
         }
         final ConfigSettings configSettings = serverConfig.getSettings();
         if (configSettings.shouldPromptForNotifications() && ConnectivityUtils.isConnected(this)) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 final NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm.areNotificationsEnabled()) {
                     showNotificationDialog(configSettings);

@@ -36,6 +36,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralrerix.android.MstrApplication;
 import com.ralrerix.android.network.ErrorHandlers;
@@ -100,7 +101,7 @@ public class SsoWebView extends FrameLayout implements WebViewHandlers.ClientHan
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(false);
-        settings.setCacheMode(2);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setTextZoom(100);
         this.webView.setTag(ResourceIds.originTag, this.origin);
         this.webView.clearFormData();
@@ -244,7 +245,7 @@ public class SsoWebView extends FrameLayout implements WebViewHandlers.ClientHan
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 IntentLauncher.launch(getContext(), intent);
             } else {
-                LoadingIndicator.make(getContext(), AppResourceIds.usherAuthenticationDisabled, 0).show();
+                LoadingIndicator.make(getContext(), AppResourceIds.usherAuthenticationDisabled, Toast.LENGTH_SHORT).show();
             }
             return true;
         } else {

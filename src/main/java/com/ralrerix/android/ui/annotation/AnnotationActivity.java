@@ -9,9 +9,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 
 import androidx.fragment.app.FragmentTransaction;
@@ -59,9 +62,9 @@ public class AnnotationActivity extends BaseActivity {
     public void showWelcomeIfNeeded() {
         if (shouldShowWelcome()) {
             Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().getAttributes().dimAmount = 0.8f;
-            dialog.getWindow().addFlags(2);
+            dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             dialog.setCancelable(true);
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -73,12 +76,12 @@ public class AnnotationActivity extends BaseActivity {
                     reminderDialog.setTitle(AppResourceIds.welcomeDialogTitle);
                     checkBox.setText(AppResourceIds.skipWelcomeLabel);
                     reminderDialog.setView(checkBox);
-                    reminderDialog.setButton(-1, AnnotationActivity.this.getResources().getString(AppResourceIds.positiveButtonLabel), new DialogInterface.OnClickListener() {
+                    reminderDialog.setButton(DialogInterface.BUTTON_POSITIVE, AnnotationActivity.this.getResources().getString(AppResourceIds.positiveButtonLabel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface buttonDialog, int which) {
-                            // Welcome is disabled only when the click comes from the button
-                            // registered under -1 and the box is checked.
-                            if (which != -1 || !checkBox.isChecked()) {
+                            // Welcome is disabled only when the click comes from the positive
+                            // button and the box is checked.
+                            if (which != DialogInterface.BUTTON_POSITIVE || !checkBox.isChecked()) {
                                 return;
                             }
                             AnnotationActivity.this.disableWelcome();
@@ -109,9 +112,9 @@ public class AnnotationActivity extends BaseActivity {
         super.onCreate(bundle);
         this.title = getIntent().getStringExtra("title");
         this.imageUriString = getIntent().getStringExtra("imageUriString");
-        int requestedOrientation = getIntent().getIntExtra("requestedOrientation", -1);
-        // -1 means no orientation was requested, so the default is kept.
-        if (requestedOrientation != -1) {
+        int requestedOrientation = getIntent().getIntExtra("requestedOrientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        // An unspecified orientation means none was requested, so the default is kept.
+        if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             setRequestedOrientation(requestedOrientation);
         }
         setContentView(ResourceIds.annotationActivity);

@@ -2,6 +2,7 @@ package com.ralrerix.android.ui.view;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -15,7 +16,7 @@ public class ProgressOverlayView extends RelativeLayout implements DisplayView {
     public TextView label;
     public ProgressIndicator progressIndicator;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ProgressOverlayView(Context context) {
 		super(context);
 
