@@ -170,7 +170,7 @@ public class MstrStartupActivityTest {
         return activity;
     }
 
-    // --- jobs 1 to 8 -------------------------------------------------------------------------
+    // --- the startup flows ------------------------------------------------------------------
 
     @Test
     public void launcherOpensMainAndTheNextLaunchLoadsTheSavedStore() throws Exception {
